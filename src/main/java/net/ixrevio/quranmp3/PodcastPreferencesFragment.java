@@ -1,11 +1,11 @@
 package net.ixrevio.quranmp3;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -13,40 +13,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        if (this.a == null) {
-            throw new RuntimeException(
-                    "This should be called after super.onCreate.");
-        }
-
-        PreferenceManager preferenceManager = this.a;
-        PreferenceScreen preferenceScreen = preferenceManager.a(d_3, b());
-        PreferenceManager preferenceManager1 = this.a;
-
-        // Swap in the inflated screen and, once set up, post a message to
-        // bind it
-        boolean result;
-        if (preferenceScreen != preferenceManager1.c) {
-            if (preferenceManager1.c != null) {
-                preferenceManager1.c.l();
-            }
-
-            preferenceManager1.c = preferenceScreen;
-            result = true;
-        } else {
-            result = false;
-        }
-
-        if (result && preferenceScreen != null) {
-            b = true;
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // The cast requires the "DEFAULT_PLAY_MODE" key to belong to a ListPreference, or it
         // throws ClassCastException. onResume dereferences this field, so it must be set first.
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -63,7 +35,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onResume() {
         super.onResume();
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sp != null) {
@@ -73,11 +45,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         // Only ListPreference changes are handled; other keys and unknown preferences are ignored.
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }
