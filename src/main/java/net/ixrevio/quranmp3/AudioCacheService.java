@@ -100,7 +100,7 @@ public class AudioCacheService extends Service implements StatusCallback {
             service.saveIfChanged();
         } else {
             // Otherwise ask the service to save through an intent
-            Intent intent = new Intent("org.example.quranmp3.AudioCache.action.SAVE_CACHE", null, context.getApplicationContext(), AudioCacheService.class);
+            Intent intent = new Intent("net.ixrevio.quranmp3.AudioCache.action.SAVE_CACHE", null, context.getApplicationContext(), AudioCacheService.class);
             intent.putExtra(INTENT_EXTRA_ONLY_IF_CHANGED, true );
             context.startService(intent);
         }
@@ -230,7 +230,7 @@ public class AudioCacheService extends Service implements StatusCallback {
 
     private void broadcastAlreadyInCache(String uri, String path){
         Intent intentBroadcast = new Intent();
-        intentBroadcast.setAction("org.example.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intentBroadcast.setAction("net.ixrevio.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         intentBroadcast.putExtra(INTENT_EXTRA_FROM_URI, uri);
         intentBroadcast.putExtra(INTENT_EXTRA_TO_PATH, path);
@@ -244,25 +244,25 @@ public class AudioCacheService extends Service implements StatusCallback {
         saveFile(currentFileName);
     }
 
-    public static final String INTENT_EXTRA_FILENAME                = "org.example.quranmp3.extra.FILENAME";
-    public static final String INTENT_EXTRA_FILE                    = "org.example.quranmp3.extra.FILE";
-    public static final String INTENT_EXTRA_STATUS                  = "org.example.quranmp3.extra.STATUS";
-    public static final String INTENT_EXTRA_ERROR_MESSAGE           = "org.example.quranmp3.extra.ERROR_MESSAGE";
-    public static final String INTENT_EXTRA_ONLY_IF_CHANGED         = "org.example.quranmp3.extra.ONLY_IF_CHANGED";
-    public static final String INTENT_EXTRA_MERGE_AND_DELETE        = "org.example.quranmp3.extra.MERGE_AND_DELETE";
-    public static final String INTENT_EXTRA_AUDIO_CACHE_FILENAME    = "org.example.quranmp3.extra.AUDIO_CACHE_FILENAME";
-    public static final String INTENT_EXTRA_FROM_URI                = "org.example.quranmp3.extra.FROM_URI";
-    public static final String INTENT_EXTRA_TO_PATH                 = "org.example.quranmp3.extra.TO_PATH";
-    public static final String INTENT_EXTRA_KEY                     = "org.example.quranmp3.extra.KEY";
-    public static final String INTENT_EXTRA_PATH                    = "org.example.quranmp3.extra.PATH";
-    public static final String INTENT_EXTRA_TIMESTAMP               = "org.example.quranmp3.extra.TIMESTAMP";
-    public static final String INTENT_EXTRA_OVERWRITE               = "org.example.quranmp3.extra.OVERWRITE";
-    public static final String INTENT_EXTRA_ACCEPT_HEADER           = "org.example.quranmp3.extra.ACCEPT_HEADER";
-    public static final String INTENT_EXTRA_UNACCEPTABLE_MIME_TYPES = "org.example.quranmp3.extra.UNACCEPTABLE_MIME_TYPES";
-    public static final String INTENT_EXTRA_PROGRESS_BYTES          = "org.example.quranmp3.extra.PROGRESS_BYTES";
-    public static final String INTENT_EXTRA_TOTAL_BYTES             = "org.example.quranmp3.extra.TOTAL_BYTES";
-    public static final String INTENT_EXTRA_AUTOPLAY                = "org.example.quranmp3.extra.AUTOPLAY";
-    public static final String INTENT_EXTRA_AUTOPLAY_INTENT         = "org.example.quranmp3.extra.AUTOPLAY_INTENT";
+    public static final String INTENT_EXTRA_FILENAME                = "net.ixrevio.quranmp3.extra.FILENAME";
+    public static final String INTENT_EXTRA_FILE                    = "net.ixrevio.quranmp3.extra.FILE";
+    public static final String INTENT_EXTRA_STATUS                  = "net.ixrevio.quranmp3.extra.STATUS";
+    public static final String INTENT_EXTRA_ERROR_MESSAGE           = "net.ixrevio.quranmp3.extra.ERROR_MESSAGE";
+    public static final String INTENT_EXTRA_ONLY_IF_CHANGED         = "net.ixrevio.quranmp3.extra.ONLY_IF_CHANGED";
+    public static final String INTENT_EXTRA_MERGE_AND_DELETE        = "net.ixrevio.quranmp3.extra.MERGE_AND_DELETE";
+    public static final String INTENT_EXTRA_AUDIO_CACHE_FILENAME    = "net.ixrevio.quranmp3.extra.AUDIO_CACHE_FILENAME";
+    public static final String INTENT_EXTRA_FROM_URI                = "net.ixrevio.quranmp3.extra.FROM_URI";
+    public static final String INTENT_EXTRA_TO_PATH                 = "net.ixrevio.quranmp3.extra.TO_PATH";
+    public static final String INTENT_EXTRA_KEY                     = "net.ixrevio.quranmp3.extra.KEY";
+    public static final String INTENT_EXTRA_PATH                    = "net.ixrevio.quranmp3.extra.PATH";
+    public static final String INTENT_EXTRA_TIMESTAMP               = "net.ixrevio.quranmp3.extra.TIMESTAMP";
+    public static final String INTENT_EXTRA_OVERWRITE               = "net.ixrevio.quranmp3.extra.OVERWRITE";
+    public static final String INTENT_EXTRA_ACCEPT_HEADER           = "net.ixrevio.quranmp3.extra.ACCEPT_HEADER";
+    public static final String INTENT_EXTRA_UNACCEPTABLE_MIME_TYPES = "net.ixrevio.quranmp3.extra.UNACCEPTABLE_MIME_TYPES";
+    public static final String INTENT_EXTRA_PROGRESS_BYTES          = "net.ixrevio.quranmp3.extra.PROGRESS_BYTES";
+    public static final String INTENT_EXTRA_TOTAL_BYTES             = "net.ixrevio.quranmp3.extra.TOTAL_BYTES";
+    public static final String INTENT_EXTRA_AUTOPLAY                = "net.ixrevio.quranmp3.extra.AUTOPLAY";
+    public static final String INTENT_EXTRA_AUTOPLAY_INTENT         = "net.ixrevio.quranmp3.extra.AUTOPLAY_INTENT";
 
     /**
      * Status changes stamp lastChangeTime through broadcastListener. lastSaveTime is stamped only
@@ -324,7 +324,7 @@ public class AudioCacheService extends Service implements StatusCallback {
         // Notify of downloaded media
         //
         Intent intentBroadcast = new Intent();
-        intentBroadcast.setAction("org.example.quranmp3.AudioCache.broadcast.DOWNLOADED");
+        intentBroadcast.setAction("net.ixrevio.quranmp3.AudioCache.broadcast.DOWNLOADED");
         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         intentBroadcast.putExtra(INTENT_EXTRA_FROM_URI, uri);
         intentBroadcast.putExtra(INTENT_EXTRA_TO_PATH, path);
@@ -434,7 +434,7 @@ public class AudioCacheService extends Service implements StatusCallback {
 
     final void broadcastDeleted(String uri, String path){
         Intent intent = new Intent();
-        intent.setAction("org.example.quranmp3.AudioCache.broadcast.DELETED");
+        intent.setAction("net.ixrevio.quranmp3.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(INTENT_EXTRA_FROM_URI, uri);
         intent.putExtra(INTENT_EXTRA_TO_PATH, path);
@@ -456,7 +456,7 @@ public class AudioCacheService extends Service implements StatusCallback {
     final void broadcastError(){
         // Generic error without a message
         Intent intentBroadcast = new Intent();
-        intentBroadcast.setAction( "org.example.quranmp3.AudioCache.broadcast.ERROR" );
+        intentBroadcast.setAction( "net.ixrevio.quranmp3.AudioCache.broadcast.ERROR" );
         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         intentBroadcast.putExtra(INTENT_EXTRA_FILE, "");
         localBroadcastManager.sendBroadcast(intentBroadcast);
@@ -483,10 +483,10 @@ public class AudioCacheService extends Service implements StatusCallback {
 
     final void broadcastErrorFor(String fileName, String message){
         Intent intent = new Intent();
-        intent.setAction( "org.example.quranmp3.AudioCache.broadcast.ERROR" );
+        intent.setAction( "net.ixrevio.quranmp3.AudioCache.broadcast.ERROR" );
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(INTENT_EXTRA_ERROR_MESSAGE, message );
-        intent.putExtra(INTENT_EXTRA_FILE, fileName );
+        intent.putExtra(INTENT_EXTRA_FROM_URI, fileName );
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -495,6 +495,7 @@ public class AudioCacheService extends Service implements StatusCallback {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
         notificationManager = (NotificationManager) getSystemService( Context.NOTIFICATION_SERVICE );
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -524,11 +525,11 @@ public class AudioCacheService extends Service implements StatusCallback {
         currentMap.statusListener = broadcastListener;
 
         if( downloaderReceiver == null ) {
-            IntentFilter dlIntentFilter = new IntentFilter("org.example.quranmp3.FileDownloader.broadcast.DOWNLOADED");
-            dlIntentFilter.addAction("org.example.quranmp3.FileDownloader.broadcast.DOWNLOADING");
-            dlIntentFilter.addAction("org.example.quranmp3.FileDownloader.broadcast.PROGRESS");
-            dlIntentFilter.addAction("org.example.quranmp3.FileDownloader.broadcast.CANCELLED");
-            dlIntentFilter.addAction("org.example.quranmp3.FileDownloader.broadcast.ERROR");
+            IntentFilter dlIntentFilter = new IntentFilter("net.ixrevio.quranmp3.FileDownloader.broadcast.DOWNLOADED");
+            dlIntentFilter.addAction("net.ixrevio.quranmp3.FileDownloader.broadcast.DOWNLOADING");
+            dlIntentFilter.addAction("net.ixrevio.quranmp3.FileDownloader.broadcast.PROGRESS");
+            dlIntentFilter.addAction("net.ixrevio.quranmp3.FileDownloader.broadcast.CANCELLED");
+            dlIntentFilter.addAction("net.ixrevio.quranmp3.FileDownloader.broadcast.ERROR");
             dlIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -537,9 +538,9 @@ public class AudioCacheService extends Service implements StatusCallback {
         }
 
         if( saverReceiver == null ){
-            IntentFilter saverIntentFilter = new IntentFilter("org.example.quranmp3.AudioCacheSaver.broadcast.SAVED");
-            saverIntentFilter.addAction("org.example.quranmp3.AudioCacheSaver.broadcast.CANCELLED");
-            saverIntentFilter.addAction("org.example.quranmp3.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter saverIntentFilter = new IntentFilter("net.ixrevio.quranmp3.AudioCacheSaver.broadcast.SAVED");
+            saverIntentFilter.addAction("net.ixrevio.quranmp3.AudioCacheSaver.broadcast.CANCELLED");
+            saverIntentFilter.addAction("net.ixrevio.quranmp3.AudioCacheSaver.broadcast.ERROR");
             saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -551,10 +552,10 @@ public class AudioCacheService extends Service implements StatusCallback {
         }
 
         if( loaderReceiver == null ){
-            IntentFilter cacheIntentFilter = new IntentFilter("org.example.quranmp3.AudioCacheLoader.broadcast.LOADED");
-            cacheIntentFilter.addAction("org.example.quranmp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            cacheIntentFilter.addAction("org.example.quranmp3.AudioCacheLoader.broadcast.CANCELLED");
-            cacheIntentFilter.addAction("org.example.quranmp3.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter cacheIntentFilter = new IntentFilter("net.ixrevio.quranmp3.AudioCacheLoader.broadcast.LOADED");
+            cacheIntentFilter.addAction("net.ixrevio.quranmp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            cacheIntentFilter.addAction("net.ixrevio.quranmp3.AudioCacheLoader.broadcast.CANCELLED");
+            cacheIntentFilter.addAction("net.ixrevio.quranmp3.AudioCacheLoader.broadcast.ERROR");
             cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -564,9 +565,9 @@ public class AudioCacheService extends Service implements StatusCallback {
         }
 
         if( updaterReceiver == null ){
-            IntentFilter updaterIntentFilter = new IntentFilter("org.example.quranmp3.AudioCacheUpdater.broadcast.SAVED");
-            updaterIntentFilter.addAction("org.example.quranmp3.AudioCacheUpdater.broadcast.CANCELLED");
-            updaterIntentFilter.addAction("org.example.quranmp3.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter updaterIntentFilter = new IntentFilter("net.ixrevio.quranmp3.AudioCacheUpdater.broadcast.SAVED");
+            updaterIntentFilter.addAction("net.ixrevio.quranmp3.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterIntentFilter.addAction("net.ixrevio.quranmp3.AudioCacheUpdater.broadcast.ERROR");
             updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if( updaterReceiver != null ) {
@@ -624,11 +625,11 @@ public class AudioCacheService extends Service implements StatusCallback {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
 
-        if( action.equals("org.example.quranmp3.AudioCache.action.START") ){
+        if( action.equals("net.ixrevio.quranmp3.AudioCache.action.START") ){
             // Nothing to do
 
         } else
-        if( action.equals("org.example.quranmp3.AudioCache.action.SAVE_CACHE") ){
+        if( action.equals("net.ixrevio.quranmp3.AudioCache.action.SAVE_CACHE") ){
             String fileName = intent.getStringExtra(INTENT_EXTRA_FILENAME);
 
             if( fileName == null || fileName.length() == 0 ){
@@ -646,7 +647,7 @@ public class AudioCacheService extends Service implements StatusCallback {
             }
 
         } else
-        if( action.equals("org.example.quranmp3.AudioCache.action.LOAD_CACHE") ){
+        if( action.equals("net.ixrevio.quranmp3.AudioCache.action.LOAD_CACHE") ){
 
             String fileName = intent.getStringExtra( INTENT_EXTRA_FILENAME );
 
@@ -658,11 +659,11 @@ public class AudioCacheService extends Service implements StatusCallback {
             startLoader( fileName );
 
         } else
-        if( action.equals("org.example.quranmp3.AudioCache.action.SET_ITEM") ){
+        if( action.equals("net.ixrevio.quranmp3.AudioCache.action.SET_ITEM") ){
             // Nothing to do
 
         } else {
-        if( action.equals("org.example.quranmp3.AudioCache.action.DOWNLOAD") ){
+        if( action.equals("net.ixrevio.quranmp3.AudioCache.action.DOWNLOAD") ){
             String uri = intent.getStringExtra( INTENT_EXTRA_FROM_URI );
             boolean overwrite = intent.getBooleanExtra( INTENT_EXTRA_OVERWRITE, false );
             boolean autoPlay = intent.getBooleanExtra( INTENT_EXTRA_AUTOPLAY, false );
@@ -670,7 +671,7 @@ public class AudioCacheService extends Service implements StatusCallback {
             startDownload( uri, overwrite, autoPlay, autoplayIntent );
 
         } else
-        if( action.equals("org.example.quranmp3.AudioCache.action.DELETE") ){
+        if( action.equals("net.ixrevio.quranmp3.AudioCache.action.DELETE") ){
             String fromUri = intent.getStringExtra( INTENT_EXTRA_FROM_URI );
             deleteCache( fromUri );
 
@@ -703,7 +704,7 @@ public class AudioCacheService extends Service implements StatusCallback {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if("org.example.quranmp3.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+            if("net.ixrevio.quranmp3.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra(INTENT_EXTRA_KEY);
 
                 if( key != null && key.length() > 0 ) {
@@ -749,7 +750,7 @@ public class AudioCacheService extends Service implements StatusCallback {
 
                 }
             } else
-            if("org.example.quranmp3.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+            if("net.ixrevio.quranmp3.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra(INTENT_EXTRA_KEY);
 
                 if( key != null && key.length() > 0 ) {
@@ -773,7 +774,7 @@ public class AudioCacheService extends Service implements StatusCallback {
                 }
 
             } else
-            if("org.example.quranmp3.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+            if("net.ixrevio.quranmp3.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra(INTENT_EXTRA_KEY);
 
                 if( key != null && key.length() > 0 ) {
@@ -885,7 +886,7 @@ public class AudioCacheService extends Service implements StatusCallback {
 
     final void broadcastLoaded(String fileName) {
         Intent intentBroadcast = new Intent();
-        intentBroadcast.setAction("org.example.quranmp3.AudioCache.broadcast.LOADED");
+        intentBroadcast.setAction("net.ixrevio.quranmp3.AudioCache.broadcast.LOADED");
         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         intentBroadcast.putExtra(INTENT_EXTRA_FILENAME, fileName);
         localBroadcastManager.sendBroadcast(intentBroadcast);
@@ -898,7 +899,7 @@ public class AudioCacheService extends Service implements StatusCallback {
             lastChangeTime = System.currentTimeMillis();
 
             Intent intentBroadcast = new Intent();
-            intentBroadcast.setAction("org.example.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
+            intentBroadcast.setAction("net.ixrevio.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
             intentBroadcast.putExtra(INTENT_EXTRA_STATUS, status.name());
             intentBroadcast.putExtra(INTENT_EXTRA_FILE, key );
@@ -919,7 +920,7 @@ public class AudioCacheService extends Service implements StatusCallback {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if( "org.example.quranmp3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+            if( "net.ixrevio.quranmp3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra(INTENT_EXTRA_FILENAME);
 
                 if( fileName != null && fileName.equals( savingFileName ) ) {
@@ -928,7 +929,7 @@ public class AudioCacheService extends Service implements StatusCallback {
                     // Notify of saved cache
                     //
                     Intent intentBroadcast = new Intent();
-                    intentBroadcast.setAction( "org.example.quranmp3.AudioCache.broadcast.SAVED" );
+                    intentBroadcast.setAction( "net.ixrevio.quranmp3.AudioCache.broadcast.SAVED" );
                     intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     intentBroadcast.putExtra(INTENT_EXTRA_FILENAME, fileName);
 
@@ -943,7 +944,7 @@ public class AudioCacheService extends Service implements StatusCallback {
                     }
                 }
             } else
-            if( "org.example.quranmp3.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+            if( "net.ixrevio.quranmp3.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 String fileName = intent.getStringExtra(INTENT_EXTRA_FILENAME);
 
                 if( fileName != null && fileName.equals( savingFileName ) ) {
@@ -957,7 +958,7 @@ public class AudioCacheService extends Service implements StatusCallback {
                 }
 
             } else
-            if( "org.example.quranmp3.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+            if( "net.ixrevio.quranmp3.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 String fileName = intent.getStringExtra(INTENT_EXTRA_FILENAME);
 
                 if( fileName != null && fileName.equals( savingFileName ) ) {
@@ -981,7 +982,7 @@ public class AudioCacheService extends Service implements StatusCallback {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if("org.example.quranmp3.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+            if("net.ixrevio.quranmp3.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String fileName = intent.getStringExtra(INTENT_EXTRA_FILENAME);
 
                 if( fileName != null && fileName.length() > 0 ) {
@@ -1058,7 +1059,7 @@ public class AudioCacheService extends Service implements StatusCallback {
                     }
                 }
             } else
-            if("org.example.quranmp3.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+            if("net.ixrevio.quranmp3.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String fileName = intent.getStringExtra(INTENT_EXTRA_FILENAME);
 
                 if( fileName != null && fileName.equals( loadingFileName ) ) {
@@ -1068,7 +1069,7 @@ public class AudioCacheService extends Service implements StatusCallback {
                 }
 
             } else
-            if("org.example.quranmp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+            if("net.ixrevio.quranmp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String fileName = intent.getStringExtra(INTENT_EXTRA_FILENAME);
                 boolean mergeAndDelete = intent.getBooleanExtra(INTENT_EXTRA_MERGE_AND_DELETE, false);
 
@@ -1086,7 +1087,7 @@ public class AudioCacheService extends Service implements StatusCallback {
                 }
 
             } else
-            if("org.example.quranmp3.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+            if("net.ixrevio.quranmp3.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String fileName = intent.getStringExtra(INTENT_EXTRA_FILENAME);
                 boolean mergeAndDelete = intent.getBooleanExtra(INTENT_EXTRA_MERGE_AND_DELETE, false);
 
@@ -1104,7 +1105,7 @@ public class AudioCacheService extends Service implements StatusCallback {
 
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
-        intent.setAction("org.example.quranmp3.AudioCache.broadcast.CANCELLED");
+        intent.setAction("net.ixrevio.quranmp3.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(INTENT_EXTRA_FILENAME, fileName);
         localBroadcastManager.sendBroadcast(intent);
@@ -1125,7 +1126,7 @@ public class AudioCacheService extends Service implements StatusCallback {
             // contains them.
             boolean currentCallback = ( fileName != null && fileName.equals( AudioCacheService.this.currentFileName ) );
 
-            if( "org.example.quranmp3.FileDownloader.broadcast.DOWNLOADING".equals( action ) ){
+            if( "net.ixrevio.quranmp3.FileDownloader.broadcast.DOWNLOADING".equals( action ) ){
                 String uri = intent.getStringExtra(INTENT_EXTRA_FROM_URI);
                 if( uri != null && uri.length() > 0 ){
                     // The DOWNLOADING check is a separate if and not part of the else-if chain
@@ -1138,7 +1139,7 @@ public class AudioCacheService extends Service implements StatusCallback {
 
                         AudioCacheService service = AudioCacheService.this;
                         Intent intentBroadcast = new Intent();
-                        intentBroadcast.setAction("org.example.quranmp3.AudioCache.broadcast.DOWNLOADING");
+                        intentBroadcast.setAction("net.ixrevio.quranmp3.AudioCache.broadcast.DOWNLOADING");
                         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         intentBroadcast.putExtra(INTENT_EXTRA_FROM_URI, uri);
                         intentBroadcast.putExtra(INTENT_EXTRA_TO_PATH, path );
@@ -1147,7 +1148,7 @@ public class AudioCacheService extends Service implements StatusCallback {
                 }
             }
 
-            if( "org.example.quranmp3.FileDownloader.broadcast.DOWNLOADED".equals( action ) ){
+            if( "net.ixrevio.quranmp3.FileDownloader.broadcast.DOWNLOADED".equals( action ) ){
                 String uri = intent.getStringExtra( INTENT_EXTRA_FROM_URI );
                 if( uri != null && uri.length() > 0 ){
                     if( currentCallback || currentMap.contains(uri) ){
@@ -1201,7 +1202,7 @@ public class AudioCacheService extends Service implements StatusCallback {
                         if( fileName != null && !fileName.isEmpty()
                                 && uri != null && !uri.isEmpty()
                                 && path != null && !path.isEmpty() ) {
-                            Intent updaterIntent = new Intent("org.example.quranmp3.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class );
+                            Intent updaterIntent = new Intent("net.ixrevio.quranmp3.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class );
                             if( intent != null ){
                                 updaterIntent.putExtras( intent.getExtras() );
                             }
@@ -1213,7 +1214,7 @@ public class AudioCacheService extends Service implements StatusCallback {
                     }
                 }
             } else
-            if( "org.example.quranmp3.FileDownloader.broadcast.PROGRESS".equals( action ) ){
+            if( "net.ixrevio.quranmp3.FileDownloader.broadcast.PROGRESS".equals( action ) ){
                 String uri = intent.getStringExtra(INTENT_EXTRA_FROM_URI);
                 if( uri != null && uri.length() > 0 ){
                     if( currentCallback || currentMap.contains(uri) ){
@@ -1251,7 +1252,7 @@ public class AudioCacheService extends Service implements StatusCallback {
                 }
 
             } else
-            if( "org.example.quranmp3.FileDownloader.broadcast.CANCELLED".equals( action ) ){
+            if( "net.ixrevio.quranmp3.FileDownloader.broadcast.CANCELLED".equals( action ) ){
                 String uri = intent.getStringExtra(INTENT_EXTRA_FROM_URI);
                 if( uri != null && uri.length() > 0 ){
                     if( currentCallback || currentMap.contains(uri) ){
@@ -1276,7 +1277,7 @@ public class AudioCacheService extends Service implements StatusCallback {
                     }
                 }
             } else
-            if( "org.example.quranmp3.FileDownloader.broadcast.ERROR".equals( action ) ){
+            if( "net.ixrevio.quranmp3.FileDownloader.broadcast.ERROR".equals( action ) ){
                 String uri = intent.getStringExtra(INTENT_EXTRA_FROM_URI);
                 if( uri != null && uri.length() > 0 ){
                     if( currentCallback || currentMap.contains(uri) ){
@@ -1287,9 +1288,10 @@ public class AudioCacheService extends Service implements StatusCallback {
                         if( errorMessage != null && errorMessage.length() > 0 ) {
 
                             Intent intentBroadcast = new Intent();
-                            intentBroadcast.setAction( "org.example.quranmp3.AudioCache.broadcast.ERROR" );
+                            intentBroadcast.setAction( "net.ixrevio.quranmp3.AudioCache.broadcast.ERROR" );
                             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            intentBroadcast.putExtra(INTENT_EXTRA_FILE, errorMessage);
+                            intentBroadcast.putExtra(INTENT_EXTRA_FROM_URI, uri);
+                            intentBroadcast.putExtra(INTENT_EXTRA_ERROR_MESSAGE, errorMessage);
                             localBroadcastManager.sendBroadcast(intentBroadcast);
 
                         } else {
@@ -1336,7 +1338,7 @@ public class AudioCacheService extends Service implements StatusCallback {
                 // Only queued or running downloads are cancelled. The current file name is sent so
                 // the CANCELLED reply is matched through currentCallback.
                 if( status == CacheState.QUEUED || status == CacheState.DOWNLOADING ) {
-                    Intent intent = new Intent("org.example.quranmp3.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
+                    Intent intent = new Intent("net.ixrevio.quranmp3.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
                     intent.putExtra(INTENT_EXTRA_FROM_URI, uri);
                     intent.putExtra( INTENT_EXTRA_TIMESTAMP, System.currentTimeMillis() );
                     intent.putExtra( INTENT_EXTRA_AUDIO_CACHE_FILENAME, currentFileName);
