@@ -13,11 +13,11 @@ import java.io.IOException;
 
 /**
  * IntentService: intents run one at a time on a worker thread. Status is persisted to shared
- * preferences so other components can read it through loadStatus, and results go out as local
+ * preferences so other components can read it through readStatus, and results go out as local
  * broadcasts.
  */
 public class Audio521225_PlaylistManager extends IntentService {
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "net.ixrevio.quranmp3.Audio521225.PlaylistManager.";
 	}
 
@@ -32,21 +32,21 @@ public class Audio521225_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper wrapper) {
-		return loadStatus(wrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(wrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoading(ContextWrapper wrapper) {
-		PlaylistStatus savedStatus = loadStatus(wrapper);
+		PlaylistStatus savedStatus = readStatus(wrapper);
 		// EXPANDING counts as both loading and saving.
 		return (savedStatus == PlaylistStatus.LOADING) || (savedStatus == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSaving(ContextWrapper wrapper) {
-		PlaylistStatus savedStatus = loadStatus(wrapper);
+		PlaylistStatus savedStatus = readStatus(wrapper);
 		return (savedStatus == PlaylistStatus.SAVING) || (savedStatus == PlaylistStatus.EXPANDING);
 	}
 
-	static PlaylistStatus loadStatus(ContextWrapper wrapper) {
+	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = wrapper
 				.getSharedPreferences("net.ixrevio.quranmp3.Audio521225.PlaylistManager", 0);
@@ -102,7 +102,7 @@ public class Audio521225_PlaylistManager extends IntentService {
 			intent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -110,7 +110,7 @@ public class Audio521225_PlaylistManager extends IntentService {
 		intent.setAction("net.ixrevio.quranmp3.Audio521225.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -120,14 +120,14 @@ public class Audio521225_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so read duration doesn't count toward age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if ((!loader.isCancelled()) && (!loader.hasError())) {
+				loader.open(this, filename);
+				if ((!loader.isCancelled()) && (!loader.isFailed())) {
 					long age = now - loader.timestamp;
 					// Example: max age 86400000 and a save 2 hours old give age 7200000, which is
 					// accepted. A timestamp in the future (age < 0) is stale unless max age is <=
 					// 0.
 					if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -156,7 +156,7 @@ public class Audio521225_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -194,10 +194,10 @@ public class Audio521225_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A load in progress is cancelled on destroy, but not while status is SAVING.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isReading()) || (loader.isWriting()))) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isStarted()) || (loader.isRunning()))) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -231,7 +231,7 @@ public class Audio521225_PlaylistManager extends IntentService {
 						notLoadedIntent.putExtra(
 								"net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME",
 								filename);
-						broadcaster.a(notLoadedIntent);
+						broadcaster.sendBroadcast(notLoadedIntent);
 					} else if (playlist != null) {
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction("net.ixrevio.quranmp3.Audio521225.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -243,7 +243,7 @@ public class Audio521225_PlaylistManager extends IntentService {
 						loadedIntent.putExtra(
 								"net.ixrevio.quranmp3.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
-						broadcaster.a(loadedIntent);
+						broadcaster.sendBroadcast(loadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -283,7 +283,7 @@ public class Audio521225_PlaylistManager extends IntentService {
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(source.id, source.name);
+							expander = new Playlist.PlaylistBuilder(source.id, source.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -291,8 +291,8 @@ public class Audio521225_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = source.description;
 								expander.author = source.author;
-								expander.imageUrl = source.imageUrl;
-								expander.link = source.link;
+								expander.artwork = source.artwork;
+								expander.website = source.website;
 								expanded = expander.addTracks(files, titles, descriptions,
 										trackTypes).build();
 							}
@@ -311,7 +311,7 @@ public class Audio521225_PlaylistManager extends IntentService {
 							currentPlaylist = expanded;
 							expandedIntent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.PLAYLIST_ID",
 									expanded.id);
-							broadcaster.a(expandedIntent);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so listeners see the expanded
 						// playlist before any save result.

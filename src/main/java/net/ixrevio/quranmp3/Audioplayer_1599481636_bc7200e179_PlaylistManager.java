@@ -42,15 +42,15 @@ public class Audioplayer_1599481636_bc7200e179_PlaylistManager extends IntentSer
    */
   static Intent createLoadIntent(Context paramContext, String paramString)
   {
-    Intent localIntent = new Intent("net.example.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1599481636_bc7200e179_PlaylistManager.class);
-    localIntent.putExtra("net.example.quranmp3.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("net.example.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    Intent localIntent = new Intent("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1599481636_bc7200e179_PlaylistManager.class);
+    localIntent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return localIntent;
   }
 
   public static String getPrefix()
   {
-    return "net.example.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.";
+    return "net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.";
   }
 
   // Returns null when the stored playlist is missing, stale, unreadable or the load was cancelled.
@@ -75,7 +75,7 @@ public class Audioplayer_1599481636_bc7200e179_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
           }
-          Playlist localPlaylist1 = this.playlistLoader.read(this);
+          Playlist localPlaylist1 = this.playlistLoader.readPlaylist(this);
           localPlaylist = localPlaylist1;
           setStatus(PlaylistStatus.FRESH);
           // The audio service is told before the LOADED broadcast goes out.
@@ -101,7 +101,7 @@ public class Audioplayer_1599481636_bc7200e179_PlaylistManager extends IntentSer
   static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("net.example.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager", 0);
     // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus name.
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
       localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -111,28 +111,28 @@ public class Audioplayer_1599481636_bc7200e179_PlaylistManager extends IntentSer
   private void broadcastPlaylistSaved(String paramString)
   {
     Intent localIntent = new Intent();
-    localIntent.setAction("net.example.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    localIntent.setAction("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("net.example.quranmp3.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME", paramString);
     this.broadcastManager.sendBroadcast(localIntent);
   }
 
   private void broadcastError(String paramString1, String paramString2)
   {
     Intent localIntent = new Intent();
-    localIntent.setAction("net.example.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.broadcast.ERROR");
+    localIntent.setAction("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.broadcast.ERROR");
     localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("net.example.quranmp3.PlaylistManager.extra.STATUS", this.status.name());
+    localIntent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.STATUS", this.status.name());
     if (paramString1 != null)
-      localIntent.putExtra("net.example.quranmp3.PlaylistManager.extra.FILENAME", paramString1);
+      localIntent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME", paramString1);
     if (paramString2 != null)
-      localIntent.putExtra("net.example.quranmp3.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+      localIntent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.PLAYLIST_ID", paramString2);
     this.broadcastManager.sendBroadcast(localIntent);
   }
 
   private void writeStatusPref(String paramString, PlaylistStatus paramPlaylistStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("net.example.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager", 0);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -219,9 +219,9 @@ public class Audioplayer_1599481636_bc7200e179_PlaylistManager extends IntentSer
   public void onDestroy()
   {
     // A running save is not cancelled on destroy. Only a load is.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isPending()) || (this.playlistLoader.isRunning())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isStarted()) || (this.playlistLoader.isRunning())))
       this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning())))
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isStarted()) || (this.playlistExpander.isRunning())))
       this.playlistExpander.cancel();
     super.onDestroy();
   }
@@ -231,12 +231,12 @@ public class Audioplayer_1599481636_bc7200e179_PlaylistManager extends IntentSer
     if (paramIntent != null)
     {
       String str1 = paramIntent.getAction();
-      if ("net.example.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.action.LOAD".equals(str1))
+      if ("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.action.LOAD".equals(str1))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str7 = paramIntent.getStringExtra("net.example.quranmp3.PlaylistManager.extra.FILENAME");
+        String str7 = paramIntent.getStringExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME");
         // Without the extra, the maximum age is 24 hours (86400000 ms).
-        long l = paramIntent.getLongExtra("net.example.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long l = paramIntent.getLongExtra("net.ixrevio.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if ((str7 == null) || ("".equals(str7)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -253,24 +253,24 @@ public class Audioplayer_1599481636_bc7200e179_PlaylistManager extends IntentSer
             if (localPlaylist6 != null)
             {
               Intent localIntent7 = new Intent();
-              localIntent7.setAction("net.example.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              localIntent7.setAction("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.broadcast.PLAYLIST_LOADED");
               localIntent7.addCategory("android.intent.category.DEFAULT");
               // Assigned before sending, so receivers calling getCurrentPlaylist see the new
               // playlist.
               currentPlaylist = localPlaylist6;
-              localIntent7.putExtra("net.example.quranmp3.PlaylistManager.extra.FILENAME", str7);
-              localIntent7.putExtra("net.example.quranmp3.PlaylistManager.extra.PLAYLIST_ID", localPlaylist6.id);
+              localIntent7.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME", str7);
+              localIntent7.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.PLAYLIST_ID", localPlaylist6.id);
               this.broadcastManager.sendBroadcast(localIntent7);
             }
             return;
           }
           Intent localIntent6 = new Intent();
-          localIntent6.setAction("net.example.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          localIntent6.setAction("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           localIntent6.addCategory("android.intent.category.DEFAULT");
           // The STATUS extra carries the reason: STALE, NOT_FOUND or ERROR_LOADING. If the loader
           // itself was cancelled or failed, it is still LOADING.
-          localIntent6.putExtra("net.example.quranmp3.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent6.putExtra("net.example.quranmp3.PlaylistManager.extra.FILENAME", str7);
+          localIntent6.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.STATUS", this.status.name());
+          localIntent6.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME", str7);
           this.broadcastManager.sendBroadcast(localIntent6);
           return;
         }
@@ -278,7 +278,7 @@ public class Audioplayer_1599481636_bc7200e179_PlaylistManager extends IntentSer
         broadcastError(str7, null);
         return;
       }
-      if ("net.example.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.action.EXPAND".equals(str1))
+      if ("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.action.EXPAND".equals(str1))
       {
         setStatus(PlaylistStatus.EXPANDING);
         Playlist localPlaylist3 = currentPlaylist;
@@ -287,18 +287,18 @@ public class Audioplayer_1599481636_bc7200e179_PlaylistManager extends IntentSer
           String str6 = localPlaylist3.id;
           // All four ids default to 0 when absent. Callers must supply real string-array
           // resources.
-          int i = paramIntent.getIntExtra("net.example.quranmp3.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("net.example.quranmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("net.example.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("net.example.quranmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str4 = paramIntent.getStringExtra("net.example.quranmp3.PlaylistManager.extra.FILENAME");
+          int i = paramIntent.getIntExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILES_RES_ID", 0);
+          int j = paramIntent.getIntExtra("net.ixrevio.quranmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int k = paramIntent.getIntExtra("net.ixrevio.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int m = paramIntent.getIntExtra("net.ixrevio.quranmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String str4 = paramIntent.getStringExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME");
           // Saving after expansion needs the flag set and a filename that is not empty. A null
           // filename still allows it, and savePlaylist then reports ERROR_SAVING.
           boolean bool1 = "".equals(str4);
           boolean bool2 = false;
           if (!bool1)
           {
-            boolean bool3 = paramIntent.getBooleanExtra("net.example.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            boolean bool3 = paramIntent.getBooleanExtra("net.ixrevio.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             bool2 = false;
             if (bool3)
               bool2 = true;
@@ -346,11 +346,11 @@ public class Audioplayer_1599481636_bc7200e179_PlaylistManager extends IntentSer
             if (localPlaylist4 != null)
             {
               Intent localIntent5 = new Intent();
-              localIntent5.setAction("net.example.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              localIntent5.setAction("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               localIntent5.addCategory("android.intent.category.DEFAULT");
               // Replaced before the broadcast, so receivers read the expanded playlist.
               currentPlaylist = localPlaylist4;
-              localIntent5.putExtra("net.example.quranmp3.PlaylistManager.extra.PLAYLIST_ID", localPlaylist4.id);
+              localIntent5.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.PLAYLIST_ID", localPlaylist4.id);
               this.broadcastManager.sendBroadcast(localIntent5);
             }
             if (bool2)
@@ -371,14 +371,14 @@ public class Audioplayer_1599481636_bc7200e179_PlaylistManager extends IntentSer
         broadcastError(null, null);
         return;
       }
-      if ("net.example.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.action.SAVE".equals(str1))
+      if ("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.action.SAVE".equals(str1))
       {
         setStatus(PlaylistStatus.SAVING);
-        String str5 = paramIntent.getStringExtra("net.example.quranmp3.PlaylistManager.extra.FILENAME");
+        String str5 = paramIntent.getStringExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME");
         savePlaylist(currentPlaylist, str5);
         return;
       }
-      "net.example.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.action.CANCEL".equals(str1);
+      "net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.action.CANCEL".equals(str1);
     }
   }
 
@@ -389,7 +389,7 @@ public class Audioplayer_1599481636_bc7200e179_PlaylistManager extends IntentSer
    */
   public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
   {
-    if ((paramIntent != null) && ("net.example.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((paramIntent != null) && ("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
     {
       this.cancelled = true;
       if (this.playlistLoader != null)

@@ -253,7 +253,7 @@ public class Audioplayer_1599481776_d09ed9e399_PlaylistManager extends IntentSer
 						this.expander
 						= new Playlist.PlaylistBuilder
 							(
-								currentPlaylistRef.id, currentPlaylistRef.name
+								currentPlaylistRef.id, currentPlaylistRef.title
 							);
 
 						if (this.expander != null)
@@ -272,11 +272,11 @@ public class Audioplayer_1599481776_d09ed9e399_PlaylistManager extends IntentSer
 
 							Playlist.PlaylistBuilder expander = this.expander;
 							// Copied from the source playlist, so the expanded playlist keeps its
-							// options, mode, flags and settings.
-							expander.options = currentPlaylistRef.options;
-							expander.mode = currentPlaylistRef.mode;
-							expander.flags = currentPlaylistRef.flags;
-							expander.settings = currentPlaylistRef.settings;
+							// description, author, artwork and website.
+							expander.description = currentPlaylistRef.description;
+							expander.author = currentPlaylistRef.author;
+							expander.artwork = currentPlaylistRef.artwork;
+							expander.website = currentPlaylistRef.website;
 
 							// expanded tracks...
 							expandedPlaylist
@@ -649,7 +649,7 @@ public class Audioplayer_1599481776_d09ed9e399_PlaylistManager extends IntentSer
 	{
 		// Every action and broadcast name starts with this. Changing it changes the strings that
 		// senders and receivers must match.
-		return "net.example.quranmp3.Audioplayer_1599481776_d09ed9e399.PlaylistManager.";
+		return "net.ixrevio.quranmp3.Audioplayer_1599481776_d09ed9e399.PlaylistManager.";
 	}
 
 	// Broadcasts
@@ -684,26 +684,26 @@ public class Audioplayer_1599481776_d09ed9e399_PlaylistManager extends IntentSer
 
 	// Intent extra fields
 	static final String EXTRA_FILENAME
-		= "net.example.quranmp3.PlaylistManager.extra.FILENAME";
+		= "net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME";
 	static final String EXTRA_PLAYLIST_ID
-		= "net.example.quranmp3.PlaylistManager.extra.PLAYLIST_ID";
+		= "net.ixrevio.quranmp3.PlaylistManager.extra.PLAYLIST_ID";
 	static final String EXTRA_MAX_AGE_MILLISECS
-		= "net.example.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+		= "net.ixrevio.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	static final String EXTRA_SAVE_AFTER_EXPANDING
-		= "net.example.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+		= "net.ixrevio.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	static final String EXTRA_STATUS
-		= "net.example.quranmp3.PlaylistManager.extra.STATUS";
+		= "net.ixrevio.quranmp3.PlaylistManager.extra.STATUS";
 	static final String EXTRA_FILES_RES_ID 
-		= "net.example.quranmp3.PlaylistManager.extra.FILES_RES_ID";
+		= "net.ixrevio.quranmp3.PlaylistManager.extra.FILES_RES_ID";
 	static final String EXTRA_TRACK_TYPES_RES_ID
-		= "net.example.quranmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+		= "net.ixrevio.quranmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	static final String EXTRA_TITLES_RES_ID 
-		= "net.example.quranmp3.PlaylistManager.extra.TITLES_RES_ID";
+		= "net.ixrevio.quranmp3.PlaylistManager.extra.TITLES_RES_ID";
 	static final String EXTRA_DESCRIPTIONS_RES_ID 
-		= "net.example.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+		= "net.ixrevio.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	// status bookkeeping
 	static final String SHARED_PREFERENCE_FILE
-	= "net.example.quranmp3.Audioplayer_1599481776_d09ed9e399.PlaylistManager";
+	= "net.ixrevio.quranmp3.Audioplayer_1599481776_d09ed9e399.PlaylistManager";
 	static final String STATUS_PREFERENCE_KEY 
 	= "STATUS";
 }

@@ -22,10 +22,10 @@ public class Podcast37022_PlaylistManager extends IntentService {
      * The prefix carries the podcast id, so actions and broadcasts for one podcast never match
      * another's. getPrefix exposes it so receivers can build matching filters.
      */
-    private static String prefix = "net.example.quranmp3.Podcast37022.PlaylistManager.";
+    private static String prefix = "net.ixrevio.quranmp3.Podcast37022.PlaylistManager.";
 
     // Extras use a prefix without the podcast id.
-    private static String extraPrefix = "net.example.quranmp3.PlaylistManager.";
+    private static String extraPrefix = "net.ixrevio.quranmp3.PlaylistManager.";
 
     private static final String ACTION_LOAD
             = prefix + "action.LOAD";
@@ -79,7 +79,7 @@ public class Podcast37022_PlaylistManager extends IntentService {
             = prefix + "broadcast.ERROR";
 
     private static final String PREF_NAME
-            = "net.example.quranmp3.Podcast37022.PlaylistManager";
+            = "net.ixrevio.quranmp3.Podcast37022.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
     static Intent createLoadIntent(Context context, String playlistFilename) {
@@ -105,7 +105,7 @@ public class Podcast37022_PlaylistManager extends IntentService {
      * service. It is UNKNOWN if never written, and valueOf throws IllegalArgumentException if the
      * stored name isn't a PlaylistStatus constant.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = context.getSharedPreferences(PREF_NAME,
                 Context.MODE_PRIVATE);
@@ -125,7 +125,7 @@ public class Podcast37022_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper context) {
         boolean result = false;
         PlaylistStatus status;
-        status = getStatus(context);
+        status = readStatus(context);
         result = (status == PlaylistStatus.EXPANDING);
         return result;
     }
@@ -133,7 +133,7 @@ public class Podcast37022_PlaylistManager extends IntentService {
     static boolean isLoading(ContextWrapper context) {
         boolean result = false;
         PlaylistStatus status;
-        status = getStatus(context);
+        status = readStatus(context);
         // EXPANDING counts as loading as well as saving (see isSaving), so both checks are true
         // during an expand.
         result = (status == PlaylistStatus.LOADING ||
@@ -144,7 +144,7 @@ public class Podcast37022_PlaylistManager extends IntentService {
     static boolean isSaving(ContextWrapper context) {
         boolean result = false;
         PlaylistStatus status;
-        status = getStatus(context);
+        status = readStatus(context);
         result = (status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING);
         return result;
@@ -179,8 +179,8 @@ public class Podcast37022_PlaylistManager extends IntentService {
                 // now is taken before reading, so the read time itself doesn't count towards the
                 // age.
                 long now = System.currentTimeMillis();
-                playlistStore.readHeader(this, playlistFilename);
-                if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
+                playlistStore.open(this, playlistFilename);
+                if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {
                     long diff = now - playlistStore.timestamp;
                     if ((maxAge > 0) && (diff < 0 || diff > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
@@ -216,7 +216,7 @@ public class Podcast37022_PlaylistManager extends IntentService {
 
             if (playlistStore != null) {
                 try {
-                    playlistStore.writePlaylist(this, playlistFilename);
+                    playlistStore.save(this, playlistFilename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(playlistFilename);
                 } catch (IOException ioe) {
@@ -290,11 +290,11 @@ public class Podcast37022_PlaylistManager extends IntentService {
         // The loader is left running while the status is SAVING, so a write already under way
         // isn't cut off by destroy.
         if (status != PlaylistStatus.SAVING && playlistStore != null &&
-                (playlistStore.isStarted() || playlistStore.isInProgress())) {
+                (playlistStore.isStarted() || playlistStore.isRunning())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistBuilder != null &&
-                (playlistBuilder.isStarted() || playlistBuilder.isInProgress())) {
+                (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
