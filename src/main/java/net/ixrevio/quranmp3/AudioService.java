@@ -195,9 +195,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state;
     }
 
-    /** The track the player holds, null when none. */
+    /** The track the player holds; AudioItem.empty() when none, as every caller can take it. */
     public AudioItem getCurrentItem() {
-        return currentItem;
+        return currentItem != null ? currentItem : AudioItem.empty();
     }
 
     public String getNowPlayingText() {
@@ -356,7 +356,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A track ended: the playlist moves on by itself only in AUTOMATIC load mode or ONE_TRACK repeat. */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        if (playlist != null && (playlist.loadMode == Playlist.LoadMode.AUTOMATIC || playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK)
+        if (playlist != null && (playlist.loadMode == Playlist.LoadMode.AUTOMATIC
+                || playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK)
                 && playlist.next(Playlist.AdvanceMode.AUTOMATIC)) {
             startTrack();
         } else {
@@ -371,7 +372,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void fail(String reason) {
-        Log.w("AudioService", "cannot play " + (currentItem == null ? null : currentItem.uri) + ": " + reason);
+        Log.w("AudioService", "cannot play " + (currentItem == null ? null : currentItem.uri)
+                + ": " + reason);
         String message = getString(R.string.error_playing_track, currentItem == null ? "" : nowPlayingText);
         releasePlayer();
         setState(PlaybackState.Stopped);

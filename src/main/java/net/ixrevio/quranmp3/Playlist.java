@@ -356,7 +356,10 @@ public class Playlist {
             }
         }
 
-        /** The RSS items with an enclosure, as remote tracks; the album is the channel's title. */
+        /**
+         * The RSS items with an enclosure, as remote tracks; the album is the channel's title.
+         * Names are local ones (the parser minds namespaces): itunes:duration is "duration".
+         */
         private List<AudioItem> parseFeed(XmlPullParser parser) throws IOException, XmlPullParserException {
             List<AudioItem> episodes = new ArrayList<AudioItem>();
             String channelTitle = null;
@@ -386,9 +389,9 @@ public class Playlist {
                     episode.description = parser.nextText();
                 } else if ("pubDate".equals(name)) {
                     episode.date = parser.nextText();
-                } else if ("author".equals(name) || "itunes:author".equals(name)) {
+                } else if ("author".equals(name)) {
                     episode.artist = parser.nextText();
-                } else if ("itunes:duration".equals(name)) {
+                } else if ("duration".equals(name)) {
                     episode.duration = toSeconds(parser.nextText());
                 }
             }
