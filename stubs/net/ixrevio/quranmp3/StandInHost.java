@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -45,12 +46,18 @@ public final class StandInHost {
         server.start();
     }
 
-    /** Starts the host on PORT, serving stubs/host/ under the working folder; once per process. */
-    public static synchronized StandInHost start() throws IOException {
+    /**
+     * Starts the host on PORT, serving stubs/host/ under the working folder, unless this process
+     * already serves it (a test sandbox's class loader may have started it before).
+     */
+    public static synchronized void start() throws IOException {
         if (running == null) {
-            running = new StandInHost(new File("stubs/host"));
+            try {
+                running = new StandInHost(new File("stubs/host"));
+            } catch (BindException alreadyServing) {
+                // served by a copy of this class loaded by another class loader
+            }
         }
-        return running;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
