@@ -1,6 +1,6 @@
 package net.ixrevio.quranmp3;
 
-final class Audio521225$16 implements net.ixrevio.quranmp3.Audio521225_HtmlHelper.DownloadListener {
+final class Audio521225$16 implements Downloader.DownloadListener {
 	final Audio521225 owner;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio521225$16 implements net.ixrevio.quranmp3.Audio521225_HtmlHelpe
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the returned HTML on the owner. Other codes are dropped
+	public final void onStatus(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the failed status URL on the owner. Other codes are dropped
 		// silently.
 		if (errorCode == -3 || errorCode == -1) {
 			owner.lastBadHtml = html;
@@ -19,7 +19,7 @@ final class Audio521225$16 implements net.ixrevio.quranmp3.Audio521225_HtmlHelpe
 	}
 
 	@Override
-	public final void onResult(net.ixrevio.quranmp3.DownloadResult result) {
+	public final void onFinished(net.ixrevio.quranmp3.DownloadResult result) {
 		// Every result is forwarded, including an empty one.
 		owner.onTrackInfoLoaded(item, result);
 	}

@@ -10,7 +10,7 @@ final class Audio521225$17 implements net.ixrevio.quranmp3.InfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(final TrackInfo trackInfo) {
+	public final void onInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are reset and dialog 2 is shown.
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
