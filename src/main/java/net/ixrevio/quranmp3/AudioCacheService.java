@@ -208,6 +208,18 @@ public class AudioCacheService extends Service implements StatusCallback {
         return result;
     }
 
+    /** The path of a downloaded copy of uri that is on disk, in any cache map; null if none. */
+    static String findDownloadedFile(String uri){
+        if( cacheMaps != null ){
+            for( AudioCacheMap map : cacheMaps.values() ){
+                if( map.isCached(uri) && new File(map.getFilePath(uri)).exists() ){
+                    return map.getFilePath(uri);
+                }
+            }
+        }
+        return null;
+    }
+
     public static AudioCacheMap findCacheMap(String fileName){
     AudioCacheMap result = null;
         if( fileName != null && fileName.length() > 0 ){

@@ -62,7 +62,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private boolean restorePosition = true;
     private boolean autoPlay = true;
-    private boolean cacheEnabled;
+    private boolean cacheEnabled = true;
     private Playlist playlist;
     private AudioItem currentItem;
     private MediaPlayer player;
@@ -186,7 +186,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         autoPlay = play;
     }
 
-    /** Whether downloaded copies may stand in for remote tracks (kept for the download cache). */
+    /** Whether downloaded copies (AudioCacheService) stand in for remote tracks; on by default. */
     public void setCacheEnabled(boolean enabled) {
         cacheEnabled = enabled;
     }
@@ -311,7 +311,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
             } else {
-                player.setDataSource(currentItem.uri);
+                String copy = cacheEnabled && currentItem.isStreamable()
+                        ? AudioCacheService.findDownloadedFile(currentItem.uri) : null;
+                player.setDataSource(copy != null ? copy : currentItem.uri);
             }
             setState(PlaybackState.Preparing);
             player.prepareAsync();

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -49,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast37022 extends AndromoActivity
-        implements View.OnClickListener, TrackAdapter.OnItemClickListener, TrackAdapter.OnItemContextMenuListener,
+        implements View.OnClickListener,
         AudioAdapter.OnItemClickListener, AudioAdapter.OnItemContextMenuListener {
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         /**
@@ -61,24 +62,24 @@ public class Podcast37022 extends AndromoActivity
             isAudioCacheEnabled();
 
             String action = intent.getAction();
-            if ("com.example.quranmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+            if ("net.ixrevio.quranmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 // Refresh the list so that changed item statuses are shown.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)
-                    || "com.example.quranmp3.AudioCache.broadcast.DOWNLOADED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.quranmp3.extra.FROM_URI");
+            } else if ("net.ixrevio.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)
+                    || "net.ixrevio.quranmp3.AudioCache.broadcast.DOWNLOADED".equals(action)) {
+                String fromUri = intent.getStringExtra("net.ixrevio.quranmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
                         playlist.indexOf(fromUri);
                     }
                 }
-            } else if ("com.example.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
+            } else if ("net.ixrevio.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
                 // If this item is in the playlist, let user know that file has
                 // been deleted.
-                String fromUri = intent.getStringExtra("com.example.quranmp3.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("net.ixrevio.quranmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // The notice appears only when the deleted file belongs to the list on screen.
                     if (playlist != null && playlist.indexOf(fromUri) != -1) {
@@ -89,9 +90,9 @@ public class Podcast37022 extends AndromoActivity
                                 .show();
                     }
                 }
-            } else if ("com.example.quranmp3.AudioCache.broadcast.LOADED".equals(action)) {
+            } else if ("net.ixrevio.quranmp3.AudioCache.broadcast.LOADED".equals(action)) {
                 // Once AudioCacheService loads the cache, synchronize it against the playlist.
-                String filename = intent.getStringExtra("com.example.quranmp3.extra.FILENAME");
+                String filename = intent.getStringExtra("net.ixrevio.quranmp3.extra.FILENAME");
                 if (filename != null) {
                     // Only the two cache files this activity works with trigger a resync. Loads of
                     // any other file are ignored.
@@ -107,9 +108,9 @@ public class Podcast37022 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.example.quranmp3.AudioCache.broadcast.CANCELLED".equals(action)) {
-            } else if ("com.example.quranmp3.AudioCache.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.quranmp3.extra.ERROR_MESSAGE");
+            } else if ("net.ixrevio.quranmp3.AudioCache.broadcast.CANCELLED".equals(action)) {
+            } else if ("net.ixrevio.quranmp3.AudioCache.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("net.ixrevio.quranmp3.extra.ERROR_MESSAGE");
                 // A missing or empty message is dropped rather than shown as a blank toast.
                 if (errorMessage != null && errorMessage.length() > 0) {
                     Toast.makeText(Podcast37022.this, errorMessage, Toast.LENGTH_LONG).show();
@@ -125,28 +126,28 @@ public class Podcast37022 extends AndromoActivity
             // All service broadcasts are ignored while the service plays another playlist, so its
             // positions and states never show in this list.
             if (isPlayingThisPlaylist()) {
-                if ("com.example.quranmp3.broadcast.STATE_CHANGED".equals(action)) {
-                    intent.getStringExtra("com.example.quranmp3.extra.STATE");
-                    intent.getIntExtra("com.example.quranmp3.extra.PLAYER_TYPE", 0);
+                if ("net.ixrevio.quranmp3.broadcast.STATE_CHANGED".equals(action)) {
+                    intent.getStringExtra("net.ixrevio.quranmp3.extra.STATE");
+                    intent.getIntExtra("net.ixrevio.quranmp3.extra.PLAYER_TYPE", 0);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.quranmp3.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("net.ixrevio.quranmp3.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         // The position extra defaults to 0 and is shown through TimeFormatter next
                         // to the seek bar.
-                        int position = intent.getIntExtra("com.example.quranmp3.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("net.ixrevio.quranmp3.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        showCurrentTime(TimeFormatter.formatTime(position));
+                        showCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         isSeekBarEnabled();
                     }
-                } else if ("com.example.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                } else if ("net.ixrevio.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     isNowPlayingTextShown();
-                } else if ("com.example.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
-                } else if ("com.example.quranmp3.broadcast.ERROR".equals(action)) {
-                    String errorMessage = intent.getStringExtra("com.example.quranmp3.extra.ERROR_MESSAGE");
+                } else if ("net.ixrevio.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("net.ixrevio.quranmp3.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("net.ixrevio.quranmp3.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         showStatus(errorMessage);
                     }
@@ -186,12 +187,12 @@ public class Podcast37022 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String fromUri = item.uri;
-                        boolean isCurrentTrack = item.isSame(currentTrack);
+                        boolean isCurrentTrack = item.isSameItem(currentTrack);
                         if (audioCacheService.isInCache(fromUri)) {
                             // For each item that is in the cache, clear the flag of files that no
                             // longer exist and mark existing ones as appropriate.
@@ -218,7 +219,7 @@ public class Podcast37022 extends AndromoActivity
                             // and never for local items or live streams.
                             if (queueDownloads && status == CacheItem.CacheState.QUEUED) {
                                 // Start queued downloads if the network settings allow it.
-                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                if (item.isStreamable() && !item.type.isLiveStream()) {
                                     audioCacheService.download(item.uri, false);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING
@@ -256,7 +257,7 @@ public class Podcast37022 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -321,7 +322,7 @@ public class Podcast37022 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.quranmp3.Podcast37022.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("net.ixrevio.quranmp3.Podcast37022.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean needsPlayerRestart = true;
                 // needsPlayerRestart is worked out against the playlist as it was before this
                 // broadcast replaces it. It is true only when a service is bound and holds either
@@ -334,7 +335,7 @@ public class Podcast37022 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Podcast37022_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast37022_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // Repeat and shuffle modes are read before the loaded playlist replaces the
                     // field, then carried onto it.
@@ -359,10 +360,10 @@ public class Podcast37022 extends AndromoActivity
                     isAudioCacheEnabled();
                     supportInvalidateOptionsMenu();
                 }
-            } else if ("com.example.quranmp3.Podcast37022.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("net.ixrevio.quranmp3.Podcast37022.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With nothing loaded, the list is expanded from the resource arrays instead.
                 expandPlaylist();
-            } else if ("com.example.quranmp3.Podcast37022.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("net.ixrevio.quranmp3.Podcast37022.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needsPlayerRestart = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
@@ -371,7 +372,7 @@ public class Podcast37022 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Podcast37022_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast37022_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Podcast37022.this.playlist = loadedPlaylist;
                     Podcast37022.this.playlist.repeatMode = repeatMode;
@@ -389,9 +390,9 @@ public class Podcast37022 extends AndromoActivity
                 }
                 // The refresh spinner stops whether or not the manager returned a playlist.
                 stopRefreshProgress();
-            } else if ("com.example.quranmp3.Podcast37022.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.quranmp3.Podcast37022.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.example.quranmp3.PlaylistManager.extra.STATUS");
+            } else if ("net.ixrevio.quranmp3.Podcast37022.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("net.ixrevio.quranmp3.Podcast37022.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("net.ixrevio.quranmp3.PlaylistManager.extra.STATUS");
                 if (error != null) {
                     // The extra must hold the exact name of a PlaylistStatus constant. valueOf
                     // throws IllegalArgumentException for any other string.
@@ -414,8 +415,8 @@ public class Podcast37022 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.quranmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.quranmp3.SetRingtoneService.ERROR".equals(action)) {
+            if ("net.ixrevio.quranmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("net.ixrevio.quranmp3.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -459,7 +460,7 @@ public class Podcast37022 extends AndromoActivity
     private boolean pendingAutoPlay;
 
     private boolean retainingInstance;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean startProgressWhenReady;
@@ -536,7 +537,7 @@ public class Podcast37022 extends AndromoActivity
             isAudioCacheEnabled();
             AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache((AudioCache) null);
+                adapter.setAudioCache((StatusCallback) null);
             }
         }
     };
@@ -634,7 +635,7 @@ public class Podcast37022 extends AndromoActivity
                     // -1 means the service has no position, and the time view then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        showCurrentTime(TimeFormatter.formatTime(position));
+                        showCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         showCurrentTime("0:00");
@@ -650,12 +651,12 @@ public class Podcast37022 extends AndromoActivity
         }
     };
 
-    private AudioCache cacheSnapshot;
+    private StatusCallback cacheSnapshot;
     private CacheSyncTask cacheSyncTask;
 
     /**
      * The system treats PendingIntents that differ only in extras as the same one. Each caller
-     * therefore passes its own requestCode, taken from RequestCodes.next(), to keep this track
+     * therefore passes its own requestCode, taken from RequestId.next(), to keep this track
      * index and title. With flags 0, an existing match is returned without updating its extras.
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int itemIndex, String title, int requestCode) {
@@ -670,20 +671,20 @@ public class Podcast37022 extends AndromoActivity
      * a fresh request code.
      */
     private static Intent createPlayIntent(Context context, Playlist playlist, int itemIndex, String title) {
-        Intent intent = new Intent("com.example.quranmp3.audio.action.PLAY", null, context, AudioService.class);
-        intent.putExtra("com.example.quranmp3.extra.TRACK_INDEX", itemIndex);
-        intent.putExtra("com.example.quranmp3.extra.PLAYER_TYPE", 2);
+        Intent intent = new Intent("net.ixrevio.quranmp3.audio.action.PLAY", null, context, AudioService.class);
+        intent.putExtra("net.ixrevio.quranmp3.extra.TRACK_INDEX", itemIndex);
+        intent.putExtra("net.ixrevio.quranmp3.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("com.example.quranmp3.extra.PLAYLIST_ID", playlist.id);
+            intent.putExtra("net.ixrevio.quranmp3.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.example.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast37022_PlaylistManager.getPrefix());
+        intent.putExtra("net.ixrevio.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast37022_PlaylistManager.getPrefix());
         // A null or empty title leaves the TITLE extra out entirely.
         if (title != null && !title.isEmpty()) {
-            intent.putExtra("com.example.quranmp3.extra.TITLE", title);
+            intent.putExtra("net.ixrevio.quranmp3.extra.TITLE", title);
         }
         Intent loadIntent = Podcast37022_PlaylistManager.createLoadIntent(context, "Podcast37022_playlist.json");
-        intent.putExtra("com.example.quranmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
-                context, RequestCodes.next(), loadIntent, 0));
+        intent.putExtra("net.ixrevio.quranmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
+                context, RequestId.next(), loadIntent, 0));
         return intent;
     }
 
@@ -824,20 +825,20 @@ public class Podcast37022 extends AndromoActivity
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent(
-                "com.example.quranmp3.Podcast37022.PlaylistManager.action.LOAD",
+                "net.ixrevio.quranmp3.Podcast37022.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Podcast37022_PlaylistManager.class);
-        intent.putExtra("com.example.quranmp3.PlaylistManager.extra.FILENAME", "Podcast37022_playlist.json");
-        intent.putExtra("com.example.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME", "Podcast37022_playlist.json");
+        intent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -917,8 +918,8 @@ public class Podcast37022 extends AndromoActivity
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int currentIndex = playlist != null? playlist.getCurrentIndex(): 0;
-                    intent.putExtra("com.example.quranmp3.extra.TRACK_INDEX", currentIndex);
-                    intent.putExtra("com.example.quranmp3.extra.PLAYER_TYPE", 2);
+                    intent.putExtra("net.ixrevio.quranmp3.extra.TRACK_INDEX", currentIndex);
+                    intent.putExtra("net.ixrevio.quranmp3.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
                     getAnalyticsEventName();
@@ -954,7 +955,7 @@ public class Podcast37022 extends AndromoActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1003,12 +1004,12 @@ public class Podcast37022 extends AndromoActivity
                 switch (groupId) {
                     case 11:
                         if (playlist != null) {
-                            AudioItem item = playlist.get(position);
-                            if (item != null && item.isRemote()) {
+                            AudioItem item = playlist.getItem(position);
+                            if (item != null && item.isStreamable()) {
                                 if (!item.type.isLiveStream()) {
                                     // A fresh request code keeps this pending intent apart from
                                     // earlier ones made for other tracks.
-                                    int requestCode = RequestCodes.next();
+                                    int requestCode = RequestId.next();
                                     PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, position, item.title, requestCode);
                                     if (pendingIntent != null) {
                                         // With the cache service bound, the request goes straight
@@ -1018,12 +1019,12 @@ public class Podcast37022 extends AndromoActivity
                                             audioCacheService.startDownload(item.uri, false, true, pendingIntent);
                                         } else {
                                             Intent intent = new Intent(
-                                                    "com.example.quranmp3.AudioCache.action.DOWNLOAD", null,
+                                                    "net.ixrevio.quranmp3.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
-                                            intent.putExtra("com.example.quranmp3.extra.FROM_URI", item.uri);
-                                            intent.putExtra("com.example.quranmp3.extra.AUTOPLAY", true);
-                                            intent.putExtra("com.example.quranmp3.extra.AUTOPLAY_INTENT", pendingIntent);
+                                            intent.putExtra("net.ixrevio.quranmp3.extra.FROM_URI", item.uri);
+                                            intent.putExtra("net.ixrevio.quranmp3.extra.AUTOPLAY", true);
+                                            intent.putExtra("net.ixrevio.quranmp3.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(intent);
                                         }
                                         getAnalyticsEventName();
@@ -1037,8 +1038,8 @@ public class Podcast37022 extends AndromoActivity
                         break;
                     case 12:
                         if (playlist != null) {
-                            AudioItem item = playlist.get(position);
-                            if (item != null && item.isRemote()) {
+                            AudioItem item = playlist.getItem(position);
+                            if (item != null && item.isStreamable()) {
                                 if (!item.type.isLiveStream()) {
                                     // A plain download follows the same routing, with AUTOPLAY
                                     // false and no play intent.
@@ -1046,11 +1047,11 @@ public class Podcast37022 extends AndromoActivity
                                         audioCacheService.download(item.uri, false);
                                     } else {
                                         Intent intent = new Intent(
-                                                "com.example.quranmp3.AudioCache.action.DOWNLOAD", null,
+                                                "net.ixrevio.quranmp3.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                        intent.putExtra("com.example.quranmp3.extra.FROM_URI", item.uri);
-                                        intent.putExtra("com.example.quranmp3.extra.AUTOPLAY", false);
+                                        intent.putExtra("net.ixrevio.quranmp3.extra.FROM_URI", item.uri);
+                                        intent.putExtra("net.ixrevio.quranmp3.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
                                 }
@@ -1060,7 +1061,7 @@ public class Podcast37022 extends AndromoActivity
                     case 13:
                         if (playlist != null) {
                             if (audioCacheService != null) {
-                                AudioItem item = playlist.get(position);
+                                AudioItem item = playlist.getItem(position);
                                 if (item != null) {
                                     audioCacheService.cancelDownload(item.uri);
                                 }
@@ -1104,10 +1105,10 @@ public class Podcast37022 extends AndromoActivity
                                 audioService.setCacheEnabled(true);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                    audioCacheService.setProgress(playlist.getUri(position), 0);
                                 }
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 allowRewind = true;
                             }
                             if (allowRewind) {
@@ -1120,16 +1121,16 @@ public class Podcast37022 extends AndromoActivity
                         break;
                     case 19:
                         if (playlist != null) {
-                            AudioItem item = playlist.get(position);
+                            AudioItem item = playlist.getItem(position);
                             if (item != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.deleteCache(item.uri);
                                 } else {
                                     Intent intent = new Intent(
-                                            "com.example.quranmp3.AudioCache.action.DELETE", null,
+                                            "net.ixrevio.quranmp3.AudioCache.action.DELETE", null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.example.quranmp3.extra.FROM_URI", item.uri);
+                                    intent.putExtra("net.ixrevio.quranmp3.extra.FROM_URI", item.uri);
                                     startService(intent);
                                 }
                             }
@@ -1174,11 +1175,11 @@ public class Podcast37022 extends AndromoActivity
                             Intent sendIntent = null;
                             int errorMessageResId = 0;
                             if (playlist != null) {
-                                AudioItem item = playlist.get(position);
+                                AudioItem item = playlist.getItem(position);
                                 if (item != null) {
                                     String itemInfo = describeTrack(item);
                                     String shareSubject = itemInfo.length() == 0 ?
-                                            getString(R.string.listening_to, ThemeUtils.getAppName(this, themeId)) :
+                                            getString(R.string.listening_to, AppInfo.getAppTitle(this, themeId)) :
                                             itemInfo;
                                     sendIntent = new Intent(Intent.ACTION_SEND);
                                     sendIntent.setType("text/plain");
@@ -1202,7 +1203,7 @@ public class Podcast37022 extends AndromoActivity
                         return super.onContextItemSelected(menuItem);
                 }
             } else if (playlist != null) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     pendingTrackItem = item;
                     showDialog(3);
@@ -1232,7 +1233,7 @@ public class Podcast37022 extends AndromoActivity
 
         // themeId is read once here and stays -1 until then.
         if (themeId == -1) {
-            themeId = ThemeUtils.getThemeId(this);
+            themeId = AppInfo.getAccentColor(this);
         }
 
         // haveSavedState is true when the saved state held an open track-info dialog or a pending
@@ -1272,7 +1273,7 @@ public class Podcast37022 extends AndromoActivity
 
         pendingAutoPlay = false;
         // When the manager reports the playlist as loaded, the list is not built here.
-        boolean loaded = Podcast37022_PlaylistManager.isLoaded(this);
+        boolean loaded = Podcast37022_PlaylistManager.isLoading(this);
         if (!loaded) {
             // If the playlist can be expanded, load the last saved version of it.
             int typesResId = R.array.Podcast37022_track_types;
@@ -1286,18 +1287,18 @@ public class Podcast37022 extends AndromoActivity
                 long maxAge = !showingTrackInfo && !haveSavedState ? 86400000L : 0L;
                 loadPlaylist(maxAge);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 // expandPlaylist sets this same id, ordering and repeat mode for the same list.
                 builder.id = "Podcast37022/podcast_playlist_3";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.Builder resourceBuilder = builder.addTracks(this,
                         R.array.Podcast37022_track_files,
                         R.array.Podcast37022_track_titles,
                         R.array.Podcast37022_track_descriptions,
                         R.array.Podcast37022_track_types);
-                resourceBuilder.ordering = Playlist.Ordering.MANUAL;
+                resourceBuilder.loadMode = Playlist.LoadMode.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailClassName = "net.ixrevio.quranmp3.Podcast37022_Episode";
+                resourceBuilder.ownerClassName = "net.ixrevio.quranmp3.Podcast37022_Episode";
                 playlist = resourceBuilder.build();
                 setupAdapter();
             }
@@ -1348,7 +1349,7 @@ public class Podcast37022 extends AndromoActivity
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Closing the info dialog either way clears showingTrackInfo, so
@@ -1463,7 +1464,7 @@ public class Podcast37022 extends AndromoActivity
                 // no_track string, then appends the current item's uri. Without an active service,
                 // the list's current item is described. With nothing at all, the app name is
                 // shared.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1479,7 +1480,7 @@ public class Podcast37022 extends AndromoActivity
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 String shareSubject = text.length() == 0
-                        ? getString(R.string.listening_to, ThemeUtils.getAppName(this, themeId))
+                        ? getString(R.string.listening_to, AppInfo.getAppTitle(this, themeId))
                         : text;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1542,7 +1543,7 @@ public class Podcast37022 extends AndromoActivity
 
                         // The episode screen gets the playlist through the manager, because the
                         // intent carries only the index.
-                        Podcast37022_PlaylistManager.setPlaylist(playlist);
+                        Podcast37022_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         shown = true;
                     }
@@ -1748,19 +1749,18 @@ public class Podcast37022 extends AndromoActivity
                     if (isNewHtml(audioItem.uri)) {
                         // Request the stream metadata in a background task.
                         pendingTrackItem = audioItem;
-                        final DownloadHelper helper = new DownloadHelper() {
+                        final Downloader.DownloadListener helper = new Downloader.DownloadListener() {
                             @Override
-                            protected void onComplete(DownloadResult downloadResult) {
+                            public void onFinished(DownloadResult downloadResult) {
                                 showTrackInfo(audioItem, downloadResult);
                             }
 
                             @Override
-                            protected void onFailure(Exception exception) {
-                                showTrackInfo(audioItem, DownloadResult.empty());
+                            public void onStatus(String url, int code) {
                             }
                         };
 
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(helper);
+                        ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(helper);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(audioItem.uri);
                     } else {
@@ -1769,19 +1769,14 @@ public class Podcast37022 extends AndromoActivity
                 } else {
                     final AudioItem audioItem = pendingTrackItem;
                     pendingTrackItem = audioItem;
-                    final DownloadHelper helper = new DownloadHelper() {
+                    final InfoCallback helper = new InfoCallback() {
                         @Override
-                        protected void onComplete(DownloadResult downloadResult) {
-                            showTrackInfo(audioItem, downloadResult);
-                        }
-
-                        @Override
-                        protected void onFailure(Exception exception) {
+                        public void onInfo(TrackInfo info) {
                             showTrackInfo(audioItem, DownloadResult.empty());
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetMetadataTask downloadTask = new AssetMetadataTask(helper);
+                        AssetTrackInfoTask downloadTask = new AssetTrackInfoTask(helper);
                         trackInfoTask = downloadTask;
                         try {
                             String filename = audioItem.uri;
@@ -1808,7 +1803,7 @@ public class Podcast37022 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteMetadataTask htmlTask = new RemoteMetadataTask(helper);
+                        UrlTrackInfoTask htmlTask = new UrlTrackInfoTask(helper);
                         trackInfoTask = htmlTask;
                         htmlTask.execute(audioItem.uri);
                     }
@@ -1886,7 +1881,7 @@ public class Podcast37022 extends AndromoActivity
         // it is.
         if (playlistExpandable) {
             AdManager.resetInterstitial();
-            PlaylistStatus status = Podcast37022_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast37022_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1955,18 +1950,18 @@ public class Podcast37022 extends AndromoActivity
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             Intent intent = new Intent(
-                    "com.example.quranmp3.audio.action.START",
+                    "net.ixrevio.quranmp3.audio.action.START",
                     null,
                     this,
                     AudioService.class);
-            intent.putExtra("com.example.quranmp3.extra.PLAYER_TYPE", 2);
+            intent.putExtra("net.ixrevio.quranmp3.extra.PLAYER_TYPE", 2);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!audioCacheBound && !audioCacheBindRequested) {
             audioCacheBindRequested = true;
             Intent intent = new Intent(
-                    "com.example.quranmp3.AudioCache.action.START", null,
+                    "net.ixrevio.quranmp3.AudioCache.action.START", null,
                     getApplicationContext(),
                     AudioCacheService.class);
             // The cache service is both started and bound, so unbinding in onStop alone does not
@@ -1981,13 +1976,13 @@ public class Podcast37022 extends AndromoActivity
         // Each receiver is registered once. The null checks stop a duplicate registration, and
         // onStop unregisters the receivers and clears the fields.
         if (cacheReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.quranmp3.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("com.example.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("com.example.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addAction("com.example.quranmp3.AudioCache.broadcast.DELETED");
-            filter.addAction("com.example.quranmp3.AudioCache.broadcast.LOADED");
-            filter.addAction("com.example.quranmp3.AudioCache.broadcast.CANCELLED");
-            filter.addAction("com.example.quranmp3.AudioCache.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("net.ixrevio.quranmp3.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("net.ixrevio.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("net.ixrevio.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("net.ixrevio.quranmp3.AudioCache.broadcast.DELETED");
+            filter.addAction("net.ixrevio.quranmp3.AudioCache.broadcast.LOADED");
+            filter.addAction("net.ixrevio.quranmp3.AudioCache.broadcast.CANCELLED");
+            filter.addAction("net.ixrevio.quranmp3.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -1996,11 +1991,11 @@ public class Podcast37022 extends AndromoActivity
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.quranmp3.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.quranmp3.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.quranmp3.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.quranmp3.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("net.ixrevio.quranmp3.broadcast.STATE_CHANGED");
+            filter.addAction("net.ixrevio.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("net.ixrevio.quranmp3.broadcast.POSITION_CHANGED");
+            filter.addAction("net.ixrevio.quranmp3.broadcast.TRACK_CHANGED");
+            filter.addAction("net.ixrevio.quranmp3.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2009,8 +2004,8 @@ public class Podcast37022 extends AndromoActivity
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.quranmp3.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.quranmp3.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("net.ixrevio.quranmp3.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("net.ixrevio.quranmp3.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2019,11 +2014,11 @@ public class Podcast37022 extends AndromoActivity
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.quranmp3.Podcast37022.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.quranmp3.Podcast37022.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.quranmp3.Podcast37022.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.quranmp3.Podcast37022.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.quranmp3.Podcast37022.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("net.ixrevio.quranmp3.Podcast37022.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("net.ixrevio.quranmp3.Podcast37022.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("net.ixrevio.quranmp3.Podcast37022.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("net.ixrevio.quranmp3.Podcast37022.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("net.ixrevio.quranmp3.Podcast37022.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2039,7 +2034,7 @@ public class Podcast37022 extends AndromoActivity
 
         // An expandable playlist that the manager has not yet saved is saved as the screen goes
         // away.
-        boolean shouldSavePlaylist = playlistExpandable && !Podcast37022_PlaylistManager.isSaved(this);
+        boolean shouldSavePlaylist = playlistExpandable && !Podcast37022_PlaylistManager.isSaving(this);
         if (shouldSavePlaylist) {
             savePlaylist();
         }
@@ -2060,10 +2055,10 @@ public class Podcast37022 extends AndromoActivity
         // The adapter drops its cache reference before the cache service is unbound.
         AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setAudioCache((AudioCache) null);
+            adapter.setAudioCache((StatusCallback) null);
         }
 
-        AudioCacheService.stopIfIdle(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
         if (audioCacheBound) {
             unbindService(audioCacheServiceConnection);
             audioCacheBound = false;
@@ -2158,7 +2153,7 @@ public class Podcast37022 extends AndromoActivity
 
         if (mounted) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
                         boolean hasTelephony = hasTelephony();
@@ -2166,9 +2161,9 @@ public class Podcast37022 extends AndromoActivity
                         // allowed without one.
                         if (hasTelephony || ringtoneType != android.media.RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.quranmp3.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.example.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                            intent.putExtra("com.example.quranmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("net.ixrevio.quranmp3.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("net.ixrevio.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("net.ixrevio.quranmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2237,29 +2232,29 @@ public class Podcast37022 extends AndromoActivity
 
     private void expandPlaylist() {
         Intent intent = new Intent(
-                "com.example.quranmp3.Podcast37022.PlaylistManager.action.EXPAND",
+                "net.ixrevio.quranmp3.Podcast37022.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Podcast37022_PlaylistManager.class);
 
         // The manager gets a playlist carrying only id, ordering, modes and the detail class. The
         // resource ids for files, titles, descriptions and types travel in the intent.
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = "Podcast37022/podcast_playlist_3";
-        builder.ordering = Playlist.Ordering.MANUAL;
+        builder.loadMode = Playlist.LoadMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailClassName = "net.ixrevio.quranmp3.Podcast37022_Episode";
+        builder.ownerClassName = "net.ixrevio.quranmp3.Podcast37022_Episode";
 
         // Set before startService, so the manager finds it when it handles the intent.
-        Podcast37022_PlaylistManager.setPlaylist(builder.build());
+        Podcast37022_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.example.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37022_track_files);
-        intent.putExtra("com.example.quranmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37022_track_titles);
-        intent.putExtra("com.example.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast37022_track_descriptions);
-        intent.putExtra("com.example.quranmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast37022_track_types);
-        intent.putExtra("com.example.quranmp3.PlaylistManager.extra.FILENAME", "Podcast37022_playlist.json");
-        intent.putExtra("com.example.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37022_track_files);
+        intent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37022_track_titles);
+        intent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast37022_track_descriptions);
+        intent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast37022_track_types);
+        intent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME", "Podcast37022_playlist.json");
+        intent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // The spinner runs until a PLAYLIST_EXPANDED or ERROR_EXPANDING broadcast arrives, or
         // until onStop.
@@ -2284,14 +2279,14 @@ public class Podcast37022 extends AndromoActivity
 
     private void savePlaylist() {
         Intent intent = new Intent(
-                "com.example.quranmp3.Podcast37022.PlaylistManager.action.SAVE",
+                "net.ixrevio.quranmp3.Podcast37022.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Podcast37022_PlaylistManager.class);
-        intent.putExtra("com.example.quranmp3.PlaylistManager.extra.FILENAME", "Podcast37022_playlist.json");
+        intent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME", "Podcast37022_playlist.json");
         // The manager service takes the playlist from this handoff, so it is set before the
         // service is started.
-        Podcast37022_PlaylistManager.setPlaylist(playlist);
+        Podcast37022_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2305,7 +2300,7 @@ public class Podcast37022 extends AndromoActivity
         Intent intent = new Intent(this, Podcast37022_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
-        Podcast37022_PlaylistManager.setPlaylist(playlist);
+        Podcast37022_PlaylistManager.setCurrentPlaylist(playlist);
 
         AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
@@ -2316,7 +2311,7 @@ public class Podcast37022 extends AndromoActivity
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         } else {
@@ -2327,7 +2322,7 @@ public class Podcast37022 extends AndromoActivity
         if (audioCacheService != null) {
             // Remote items not yet on disk get download, cancel and stream choices. Local items
             // and downloaded files get play and delete instead.
-            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasFileOnDisk(item.uri)) {
+            if (item != null && item.isStreamable() && !item.isLocalFile() && !audioCacheService.hasFileOnDisk(item.uri)) {
                 if (downloadsEnabled) {
                     String fromUri = item.uri;
                     boolean allowDownload = false;
@@ -2446,7 +2441,7 @@ public class Podcast37022 extends AndromoActivity
                     null,
                     this,
                     audioService.getClass());
-            intent.putExtra("com.example.quranmp3.extra.TRACK_INDEX", position);
+            intent.putExtra("net.ixrevio.quranmp3.extra.TRACK_INDEX", position);
 
             // Resume from the cached playback position, if there is one.
             if (audioCacheService != null) {
@@ -2454,7 +2449,7 @@ public class Podcast37022 extends AndromoActivity
                 // A cached position of 0 or more is passed as SEEK_TO. A negative value leaves the
                 // extra out.
                 if (seekTo >= 0) {
-                    intent.putExtra("com.example.quranmp3.extra.SEEK_TO", seekTo);
+                    intent.putExtra("net.ixrevio.quranmp3.extra.SEEK_TO", seekTo);
                 }
             }
             startService(intent);
@@ -2593,7 +2588,7 @@ public class Podcast37022 extends AndromoActivity
         // and carried out by onCreateOptionsMenu.
         boolean updateProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             updateProgressWhenReady = false;
         }
         startProgressWhenReady = updateProgressWhenReady;
@@ -2601,7 +2596,7 @@ public class Podcast37022 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // This also clears any deferred start.
         startProgressWhenReady = false;
@@ -2658,7 +2653,7 @@ public class Podcast37022 extends AndromoActivity
                     // service reports as current. Otherwise that item is looked up in the new
                     // list, first as an object and then by uri. -1 means it was not found.
                     int position = servicePlaylist.getCurrentIndex();
-                    if (position == -1 || !AudioItem.areSame(servicePlaylist.get(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             position = newPlaylist.indexOf(audioItem);
@@ -2677,7 +2672,7 @@ public class Podcast37022 extends AndromoActivity
                 }
                 // The new list takes the service's player state, so the rows show the same playing
                 // or paused state the service reports.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2688,7 +2683,7 @@ public class Podcast37022 extends AndromoActivity
         // False without a bound cache service or for a null or empty name. The path itself comes
         // from the service.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     private static boolean isSeekBarEnabled() {

@@ -93,7 +93,7 @@ public class Podcast37022_Episode extends AndromoActivity
 							{
 								if (pi.isStreamable() &&
 									((cacheService == null) ||
-									 !cacheService.hasFileOnDisk(pi.url)))
+									 !cacheService.hasFileOnDisk(pi.uri)))
 								{
 									setStatusMessage(getString(R.string.buffering));
 								}
@@ -132,7 +132,7 @@ public class Podcast37022_Episode extends AndromoActivity
 					}
 
 					if (cacheService != null)
-						cacheService.setProgress2(filename, percent);
+						cacheService.setProgress(filename, percent);
 				}
 			}
 			else if ("net.ixrevio.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -501,10 +501,10 @@ public class Podcast37022_Episode extends AndromoActivity
 					// When the service sits paused on this very track, blinking stops so the
 					// paused time stays steadily visible.
 					if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) &&
-						(audioService.playbackState == AudioService.PlaybackState.Paused))
+						(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
-						if ((currentItem != null) && currentItem.isSameItem(audioService.getPlayingItem()))
+						if ((currentItem != null) && currentItem.isSameItem(audioService.getCurrentItem()))
 						{
 							stopBlink();
 						}
@@ -517,7 +517,7 @@ public class Podcast37022_Episode extends AndromoActivity
 					// or by ownerName appearing in it.
 					Playlist service_playlist = audioService.getPlaylist();
 					if ((service_playlist != null) && (service_playlist.size() > 0) &&
-						(audioService.getPlayerType() == 2))
+						(audioService.playerType == 2))
 					{
 						String episodeStr = Podcast37022_Episode.this.getClass().getName();
 						if (episodeStr.equals(service_playlist.ownerClassName) ||
@@ -562,7 +562,7 @@ public class Podcast37022_Episode extends AndromoActivity
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null)
 					{
-						updateCacheStatus(currentItem.url);
+						updateCacheStatus(currentItem.uri);
 
 						/* Take the seek position from the cache unless this track
 						 * is the one the audio service is on
@@ -579,7 +579,7 @@ public class Podcast37022_Episode extends AndromoActivity
 						}
 						if (!hasCurrentInfo)
 						{
-							updateSeekFromCache(currentItem.url);
+							updateSeekFromCache(currentItem.uri);
 						}
 					}
 
@@ -818,7 +818,7 @@ public class Podcast37022_Episode extends AndromoActivity
 
         /* Show the ads */
 
-        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// The hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -837,11 +837,11 @@ public class Podcast37022_Episode extends AndromoActivity
 
 		if (textColor == 0xffffffff /* white */)
 		{
-			int attrID = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int attrID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attrID != 0)
 			{
-				int theme = ThemeUtils.getThemeStyle(this, attrID);
-				int color = ThemeUtils.getThemeTextColor(theme);
+				int theme = ThemeUtils.getStyleColor(this, attrID);
+				int color = ThemeUtils.toIconColor(theme);
 				tintColor = color;
 			}
 		}
@@ -890,7 +890,7 @@ public class Podcast37022_Episode extends AndromoActivity
 
         /* Show the ads */
 
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override 
@@ -1315,18 +1315,18 @@ public class Podcast37022_Episode extends AndromoActivity
 
 				/* Get the cache status and size info */
 
-				updateCacheStatus(item.url);
+				updateCacheStatus(item.uri);
 
 				/* Hide the download progress bar if the download is not
 				 * active on the newly loaded file
 				 */
 
-				if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING)
+				if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING)
 				{
 					hideDownloadProgress();
 				}
 
-				updateSeekFromCache(item.url);
+				updateSeekFromCache(item.uri);
 
 				/* Total time */
 
@@ -1454,7 +1454,7 @@ public class Podcast37022_Episode extends AndromoActivity
 					((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) &&
 					(audioService.playingIndex == trackIndex);
 
-				if (audioService.hasMedia() && isCurrentTrack)
+				if (audioService.isPrepared() && isCurrentTrack)
 				{
 					// The service duration is treated as milliseconds, matching the seek bar and
 					// formatMillis below.
@@ -1489,7 +1489,7 @@ public class Podcast37022_Episode extends AndromoActivity
 					AudioItem playlistCurrentItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
 					if ((cacheService != null) && (playlistCurrentItem != null))
 					{
-						int position = cacheService.getProgress(playlistCurrentItem.url);
+						int position = cacheService.getProgress(playlistCurrentItem.uri);
 						if (position > 0)
 						{
 							seekBar.setProgress(position);
@@ -1526,7 +1526,7 @@ public class Podcast37022_Episode extends AndromoActivity
 							setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
 							if (cacheService != null)
-								cacheService.setProgress2(getCurrentFileName(), progress);
+								cacheService.setProgress(getCurrentFileName(), progress);
 						}
 					}
 
@@ -1559,7 +1559,7 @@ public class Podcast37022_Episode extends AndromoActivity
 
 			updatePlayPauseButtons(audioService.isPlaying());
 
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing)
 			{
 				updateSeekBar();
@@ -1587,7 +1587,7 @@ public class Podcast37022_Episode extends AndromoActivity
 					{
 						if (pi.isStreamable() &&
 							((cacheService == null) ||
-							 !cacheService.hasFileOnDisk(pi.url)))
+							 !cacheService.hasFileOnDisk(pi.uri)))
 						{
 							setStatusMessage(getString(R.string.buffering));
 						}
@@ -1666,7 +1666,7 @@ public class Podcast37022_Episode extends AndromoActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				fileName = item.url;
+				fileName = item.uri;
 		}
 
 		return fileName;
@@ -1762,11 +1762,11 @@ public class Podcast37022_Episode extends AndromoActivity
 					{
 						// A fresh request code keeps this PendingIntent from replacing an earlier
 						// one built from an equal intent.
-						int requestCode = PendingIntentIds.nextId();
-						PendingIntent autoplayIntent = Podcast37022.createEpisodePendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
+						int requestCode = RequestId.next();
+						PendingIntent autoplayIntent = Podcast37022.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 						if (cacheService != null)
 						{
-							cacheService.downloadWithAutoplayIntent(getCurrentFileName(), false, true, autoplayIntent);
+							cacheService.startDownload(getCurrentFileName(), false, true, autoplayIntent);
 						}
 						else
 						{
@@ -1833,7 +1833,7 @@ public class Podcast37022_Episode extends AndromoActivity
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							cacheService.setProgress2(currentItem.url, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 					}
 					if ((getSeekBar() != null) && isCurrentTrackPlaying())
 					{
@@ -1991,7 +1991,7 @@ public class Podcast37022_Episode extends AndromoActivity
 						// started from.
 						intent.putExtra("net.ixrevio.quranmp3.extra.SEEK_TO", seekTo);
 						if (cacheService != null)
-							cacheService.setProgress2(item.url, seekTo);
+							cacheService.setProgress(item.uri, seekTo);
 
 						/* Set status to Playing to start with */
 
@@ -2001,11 +2001,11 @@ public class Podcast37022_Episode extends AndromoActivity
 
 						startAudioService(intent);
 					}
-					else if (!item.isLiveStream() && item.isStreamable())
+					else if (!item.type.isLiveStream() && item.isStreamable())
 					{
 						if (cacheService != null)
 						{
-							if (cacheService.hasFileOnDisk(item.url))
+							if (cacheService.hasFileOnDisk(item.uri))
 							{
 								/* Start playing the cache item */
 
@@ -2017,14 +2017,14 @@ public class Podcast37022_Episode extends AndromoActivity
 
 								int seekTo = getSeekPosition();
 								intent.putExtra("net.ixrevio.quranmp3.extra.SEEK_TO", seekTo);
-								cacheService.setProgress2(item.url, seekTo);
+								cacheService.setProgress(item.uri, seekTo);
 
 								/* STREAMING if this file is already being streamed, else PLAYING */
 
 								CacheItem.CacheState currentState =
 									(audioService == null) ?
 										CacheItem.CacheState.PLAYING :
-									(!(isCurrentFile(audioService.getPlayingItem().url)) ||
+									(!(isCurrentFile(audioService.getCurrentItem().uri)) ||
 									  !audioService.isStreaming()) ?
 										CacheItem.CacheState.PLAYING :
 										CacheItem.CacheState.STREAMING;
@@ -2047,14 +2047,14 @@ public class Podcast37022_Episode extends AndromoActivity
 
 								int seekTo = getSeekPosition();
 								intent.putExtra("net.ixrevio.quranmp3.extra.SEEK_TO", seekTo);
-								cacheService.setProgress2(item.url, seekTo);
+								cacheService.setProgress(item.uri, seekTo);
 
 								/* PLAYING if this file is already playing locally, else STREAMING */
 
 								CacheItem.CacheState currentState =
 									(audioService == null) ?
 										CacheItem.CacheState.STREAMING :
-									(!(isCurrentFile(audioService.getPlayingItem().url)) ||
+									(!(isCurrentFile(audioService.getCurrentItem().uri)) ||
 									  !audioService.isPlayingLocal()) ?
 										CacheItem.CacheState.STREAMING :
 										CacheItem.CacheState.PLAYING;
@@ -2065,22 +2065,23 @@ public class Podcast37022_Episode extends AndromoActivity
 
 								startAudioService(intent);
 							}
-							else if (isDownloadable(item.url))
+							else if (isDownloadable(item.uri))
 							{
 								/* Start download */
 
-								String filename = item.url;
+								String filename = item.uri;
 								if ((filename != null) && (filename.length() > 0))
 								{
 									if (NetworkChecker.isStorageAvailable())
 									{
 										/* Save current progress */
 
-										cacheService.setProgress2(item.url, getSeekPosition());
+										cacheService.setProgress(item.uri, getSeekPosition());
 
 										/* Download this file and autoplay */
 
-										boolean started = cacheService.download(filename, true);
+										boolean started = cacheService.startDownload(filename, false, true,
+											Podcast37022.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestId.next()));
 										if (!started)
 										{
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -2239,7 +2240,7 @@ public class Podcast37022_Episode extends AndromoActivity
 							if (cacheService != null)
 							{
 								if (currentItem != null)
-									cacheService.setProgress2(currentItem.url, 0);
+									cacheService.setProgress(currentItem.uri, 0);
 							}
 						}
 					}
@@ -2364,7 +2365,7 @@ public class Podcast37022_Episode extends AndromoActivity
                         /* Append the URL to the message title */
 
                         messageTitle += " ";
-						messageTitle += episodeItem.url;
+						messageTitle += episodeItem.uri;
 
 						shareText = messageTitle;
                     }

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app in its host: launches the activity named by -Dscreen (default Audio521225) as
@@ -28,6 +27,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StandInHost.start();
+        ServiceHost host = new ServiceHost();
         String screen = System.getProperty("screen", "Audio521225");
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
@@ -39,7 +39,7 @@ public class StartApp {
         Activity activity = controller.get();
         long until = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < until) {
-            ShadowLooper.idleMainLooper();
+            host.run(100);
             Thread.sleep(100);
         }
         CharSequence title = activity instanceof AppCompatActivity
@@ -49,6 +49,7 @@ public class StartApp {
         System.out.println("== " + screen + ": " + title);
         print(activity.getWindow().getDecorView(), "");
         controller.pause().stop().destroy();
+        host.stop();
     }
 
     private static void print(View view, String indent) {
