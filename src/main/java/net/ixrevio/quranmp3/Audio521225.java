@@ -91,7 +91,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private CacheHolder cacheHolder;
+    private StatusCallback cacheHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -136,7 +136,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             serviceBound = true;
 
@@ -155,7 +155,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                     // If the service already holds an equivalent playlist, its instance is adopted
                     // so that both share one current index and one state. Keeping our own copy
                     // would let the two drift apart.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.resumePosition = 0;
                         audioService.setRestorePosition(false);
@@ -194,13 +194,13 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache file names are set as soon as the service connects. The legacy name lets
             // an older file be converted.
-            audioCacheService.setCacheFilename("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             // Set filename used by old versions in case we need to convert it
-            audioCacheService.setLegacyCacheFilename("Audio521225_cache.dat");
+            audioCacheService.mergeAndDelete("Audio521225_cache.dat");
         }
 
         @Override
@@ -233,7 +233,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                     // range, and the label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -369,7 +369,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 // Refresh adapter
                 refreshAdapter();
@@ -476,7 +476,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !samePlaylist). A service that is
                 // playing, or paused on this same playlist, is never interrupted by auto-play.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -488,7 +488,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                     // Nothing was requested, so the pending flag is left as is.
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -585,19 +585,19 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
         // that window does not bind twice.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.example.quranmp3.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.quranmp3.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("net.ixrevio.quranmp3.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("net.ixrevio.quranmp3.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register audio service receiver
         if (audioServiceReceiver == null) {
             IntentFilter filter;
-            filter = new IntentFilter("com.example.quranmp3.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.quranmp3.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.quranmp3.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.quranmp3.broadcast.ERROR");
+            filter = new IntentFilter("net.ixrevio.quranmp3.broadcast.STATE_CHANGED");
+            filter.addAction("net.ixrevio.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("net.ixrevio.quranmp3.broadcast.POSITION_CHANGED");
+            filter.addAction("net.ixrevio.quranmp3.broadcast.TRACK_CHANGED");
+            filter.addAction("net.ixrevio.quranmp3.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             // Register receiver
@@ -609,8 +609,8 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
         // Register SetRingtone service receiver
         if (setRingtoneReceiver == null) {
             IntentFilter filter;
-            filter = new IntentFilter("com.example.quranmp3.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.quranmp3.SetRingtoneService.ERROR");
+            filter = new IntentFilter("net.ixrevio.quranmp3.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("net.ixrevio.quranmp3.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             // Register receiver
@@ -622,11 +622,11 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
         // Register PlaylistManager service receiver
         if (playlistManagerReceiver == null) {
             IntentFilter filter;
-            filter = new IntentFilter("com.example.quranmp3.Audio521225.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.quranmp3.Audio521225.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.quranmp3.Audio521225.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.quranmp3.Audio521225.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.quranmp3.Audio521225.PlaylistManager.broadcast.ERROR");
+            filter = new IntentFilter("net.ixrevio.quranmp3.Audio521225.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("net.ixrevio.quranmp3.Audio521225.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("net.ixrevio.quranmp3.Audio521225.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("net.ixrevio.quranmp3.Audio521225.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("net.ixrevio.quranmp3.Audio521225.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             // Register receiver
@@ -700,7 +700,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus playlistStatus = Audio521225_PlaylistManager.loadStatus(this);
+            PlaylistStatus playlistStatus = Audio521225_PlaylistManager.readStatus(this);
             // When the manager reports an expanded playlist, the list is rebuilt from the arrays.
             // Otherwise a saved playlist is reloaded with a one-day maximum age.
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -753,7 +753,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void onTrackInfoLoaded(final AudioItem item, final DownloadResult result) {
+    void onTrackInfoLoaded(final AudioItem item, final DownloadResult result) {
         // The task and item are cleared first so that a cancel on the progress dialog finds
         // nothing to cancel.
         trackInfoTask = null;
@@ -768,11 +768,11 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                     String description;
                     if (result != null && result != DownloadResult.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        String title = result.getTitle();
+                        String title = result.getSongTitle();
                         // The stream title is appended below the item title only when it is
                         // non-empty.
                         if (title.length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + result.getTitle();
+                            trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -781,7 +781,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         description = status + lineSep +
                                 getString(R.string.metadata_current_listeners, result.currentListeners,
-                                        result.listenerLimit) + lineSep +
+                                        result.uniqueListeners) + lineSep +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSep +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + lineSep +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -808,7 +808,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
         // remembered. onCreateOptionsMenu replays it once the refresh item is found.
         boolean storePending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             storePending = false;
         }
         progressWhenReady = storePending;
@@ -816,7 +816,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
 
     void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -893,17 +893,17 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylist(long maxAgeMilliSeconds) {
         // Load playlist
-        Intent intent = new Intent("com.example.quranmp3.Audio521225.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("net.ixrevio.quranmp3.Audio521225.PlaylistManager.action.LOAD",
                 null, this,  Audio521225_PlaylistManager.class);
-        intent.putExtra("com.example.quranmp3.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST_FILENAME);
-        intent.putExtra("com.example.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSeconds);
+        intent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST_FILENAME);
+        intent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSeconds);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.quranmp3.Audio521225.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("net.ixrevio.quranmp3.Audio521225.PlaylistManager.action.SAVE",
                 null, this,  Audio521225_PlaylistManager.class);
-        intent.putExtra("com.example.quranmp3.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST_FILENAME);
+        intent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST_FILENAME);
         // The playlist travels through a static setter rather than the intent, and it is set
         // before the service is started.
         Audio521225_PlaylistManager.setCurrentPlaylist(playlist);
@@ -911,7 +911,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.quranmp3.Audio521225.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("net.ixrevio.quranmp3.Audio521225.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio521225_PlaylistManager.class);
         // An empty playlist with the usual id and current modes is published for the manager to
         // fill from the resource arrays passed below.
@@ -920,20 +920,20 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio521225_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.example.quranmp3.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio521225_track_files);
-        intent.putExtra("com.example.quranmp3.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio521225_track_titles);
-        intent.putExtra("com.example.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio521225_track_descriptions);
-        intent.putExtra("com.example.quranmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio521225_track_types);
-        intent.putExtra("com.example.quranmp3.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST_FILENAME);
+        intent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST_FILENAME);
         // The expanded playlist is saved by the manager, so the EXPANDED broadcast does not save
         // again.
-        intent.putExtra("com.example.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshProgress();
     }
@@ -998,7 +998,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                         title = getString(R.string.listening_to, audioTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.isStreamable()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1052,8 +1052,8 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                     // The current index can be -1 when no track is selected, and it is sent as is.
                     trackIndex = playlist.getCurrentIndex();
                 }
-                intent.putExtra("com.example.quranmp3.extra.TRACK_INDEX", trackIndex);
-                intent.putExtra("com.example.quranmp3.extra.PLAYER_TYPE", 0);
+                intent.putExtra("net.ixrevio.quranmp3.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("net.ixrevio.quranmp3.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 String action = getEventName();
                 String category = getActivityTitleForAnalytics();
@@ -1183,7 +1183,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1243,7 +1243,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
             audioService.resumePosition = 0;
             audioService.setRestorePosition(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.quranmp3.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("net.ixrevio.quranmp3.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             trackTitleView = null;
             // When not yet bound, the play intent itself is used to bind. The connection callback
@@ -1279,14 +1279,14 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                         formatted = "0:00";
                     } else {
                         seekBar.setProgress(progress);
-                        formatted = TimeFormatter.format(progress);
+                        formatted = TimeFormatter.formatMillis(progress);
                     }
                     setCurrentTime(formatted);
                     int duration = audioService.getDuration();
                     if (duration == -1) {
                         formatted = "0:00";
                     } else {
-                        formatted = TimeFormatter.format(duration);
+                        formatted = TimeFormatter.formatMillis(duration);
                     }
                     setTotalTime(formatted);
                     // The updater reschedules itself once a second only while playing, so pausing
@@ -1306,7 +1306,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            String formatted = TimeFormatter.format(progress);
+                            String formatted = TimeFormatter.formatMillis(progress);
                             setCurrentTime(formatted);
                         }
                     }
@@ -1492,7 +1492,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.example.quranmp3.AudioActivity", 0);
+        return getSharedPreferences("net.ixrevio.quranmp3.AudioActivity", 0);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1581,9 +1581,9 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
 
     // True when the audio service is playing this activity's playlist
     private boolean isPlayingThisPlaylist() {
-        // Equivalence is checked with isSameAs, not identity, so a reloaded copy of the same
+        // Equivalence is checked with isSamePlaylist, not identity, so a reloaded copy of the same
         // playlist still matches.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1595,7 +1595,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
         // The stored path is passed through getCachePath before the file is checked. A null or
         // empty value is never available.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getCacheDirectory(), uri).exists();
     }
 
     // Carries over the current track and state of the service's playlist into the new one
@@ -1603,13 +1603,13 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
+                Playlist.debugDump();
                 // When the service still holds a playlist equal to the old one, no index mapping
                 // is needed and only the playback state is carried over. A service playlist that
                 // is neither equal to the old one nor the same as the new one belongs elsewhere
                 // and is left alone.
                 if (!current.isEqualTo(playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -1622,7 +1622,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1647,7 +1647,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -1677,7 +1677,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // A shareable item has its URI appended after a space.
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isStreamable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // Without a title, the URI alone is used.
                 String uri = item.uri;
@@ -1698,9 +1698,9 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
             if (!Audio521225.this.isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.example.quranmp3.broadcast.STATE_CHANGED".equals(action)) {
-                String stateStr = intent.getStringExtra("com.example.quranmp3.extra.STATE");
-                intent.getIntExtra("com.example.quranmp3.extra.PLAYER_TYPE", 0);
+            if ("net.ixrevio.quranmp3.broadcast.STATE_CHANGED".equals(action)) {
+                String stateStr = intent.getStringExtra("net.ixrevio.quranmp3.extra.STATE");
+                intent.getIntExtra("net.ixrevio.quranmp3.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state string, so the sender must send a
                 // PlaybackState constant name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
@@ -1743,8 +1743,8 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                     // Notify adapter that state has changed to refresh play button icon in selected row
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.quranmp3.extra.NOW_PLAYING_TEXT");
+            } else if ("net.ixrevio.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("net.ixrevio.quranmp3.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text becomes the "no track" string.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
@@ -1756,15 +1756,15 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(nowPlayingText);
-            } else if ("com.example.quranmp3.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("net.ixrevio.quranmp3.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.quranmp3.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("net.ixrevio.quranmp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String formatted = TimeFormatter.format(seekPosition);
+                    String formatted = TimeFormatter.formatMillis(seekPosition);
                     setCurrentTime(formatted);
                 }
-            } else if ("com.example.quranmp3.broadcast.ERROR".equals(action)) {
-                String errorText = intent.getStringExtra("com.example.quranmp3.extra.ERROR_MESSAGE");
+            } else if ("net.ixrevio.quranmp3.broadcast.ERROR".equals(action)) {
+                String errorText = intent.getStringExtra("net.ixrevio.quranmp3.extra.ERROR_MESSAGE");
                 if (errorText != null) {
                     setTrackTitle(errorText);
                 }
@@ -1782,8 +1782,8 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.quranmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.quranmp3.SetRingtoneService.ERROR".equals(action);
+            if (!"net.ixrevio.quranmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "net.ixrevio.quranmp3.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -1794,12 +1794,12 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             boolean needServiceReset;
             Playlist newPlaylist = null;
-            if ("com.example.quranmp3.Audio521225.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("net.ixrevio.quranmp3.Audio521225.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the playlist field is replaced, so the comparison is
                 // against the old playlist. Moving it below the assignment would compare the new
                 // playlist instead.
                 needServiceReset = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the field is replaced, so a freshly loaded playlist
                 // keeps the user's current shuffle and repeat choice rather than whatever it was
                 // saved with.
@@ -1825,14 +1825,14 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                         startBlink();
                     }
                 }
-            } else if ("com.example.quranmp3.Audio521225.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("net.ixrevio.quranmp3.Audio521225.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist, so build it from the track arrays
                 Audio521225.this.expandPlaylist();
-            } else if ("com.example.quranmp3.Audio521225.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("net.ixrevio.quranmp3.Audio521225.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with a loaded playlist, this is decided against the old playlist before it is
                 // replaced.
                 needServiceReset = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Audio521225.this.getRepeatMode();
                 Playlist.ShuffleMode sortMode = Audio521225.this.getShuffleMode();
                 newPlaylist = Audio521225_PlaylistManager.getCurrentPlaylist();
@@ -1851,8 +1851,8 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 hideRefreshProgress();
-            } else if ("com.example.quranmp3.Audio521225.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusStr = intent.getStringExtra("com.example.quranmp3.PlaylistManager.extra.STATUS");
+            } else if ("net.ixrevio.quranmp3.Audio521225.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusStr = intent.getStringExtra("net.ixrevio.quranmp3.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     // valueOf throws if the status string is not a PlaylistStatus name. Only an
                     // expansion error has a visible effect, which is stopping the refresh spinner.
@@ -2018,25 +2018,25 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                         // Download the item and play it when the download completes
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isStreamable() && !audioItem.type.isLiveStream()) {
                                 // This request code belongs to the play PendingIntent that the
                                 // cache service fires once the download completes.
                                 int requestId = RequestId.next();
                                 Playlist currentPlaylist = playlist;
                                 String trackTitle = audioItem.title;
-                                Intent playIntent = new Intent("com.example.quranmp3.audio.action.PLAY", null,
+                                Intent playIntent = new Intent("net.ixrevio.quranmp3.audio.action.PLAY", null,
                                         this, AudioService.class);
-                                playIntent.putExtra("com.example.quranmp3.extra.TRACK_INDEX", itemId);
-                                playIntent.putExtra("com.example.quranmp3.extra.PLAYER_TYPE", 0);
+                                playIntent.putExtra("net.ixrevio.quranmp3.extra.TRACK_INDEX", itemId);
+                                playIntent.putExtra("net.ixrevio.quranmp3.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.example.quranmp3.extra.PLAYLIST_ID",
-                                            currentPlaylist.playlistId);
+                                    playIntent.putExtra("net.ixrevio.quranmp3.extra.PLAYLIST_ID",
+                                            currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.example.quranmp3.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio521225_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("net.ixrevio.quranmp3.extra.PLAYLIST_MANAGER_PREFIX",
+                                        Audio521225_PlaylistManager.getPrefix());
                                 // Set track title so it can be used to initialize media session metadata
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
-                                    playIntent.putExtra("com.example.quranmp3.extra.TITLE", trackTitle);
+                                    playIntent.putExtra("net.ixrevio.quranmp3.extra.TITLE", trackTitle);
                                 }
                                 Intent loadIntent = Audio521225_PlaylistManager.createLoadIntent(this,
                                         SAVED_PLAYLIST_FILENAME);
@@ -2044,21 +2044,21 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                                 // RequestId.next(). With flags 0, a second getService call with a
                                 // matching intent and the same code would return the existing
                                 // PendingIntent instead of a new one.
-                                playIntent.putExtra("com.example.quranmp3.extra.PLAYLIST_LOAD_INTENT",
+                                playIntent.putExtra("net.ixrevio.quranmp3.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestId.next(), loadIntent, 0));
                                 PendingIntent servicePendingIntent = PendingIntent.getService(this, requestId,
                                         playIntent, 0);
                                 if (servicePendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(audioItem.uri, false, true,
+                                        audioCacheService.startDownload(audioItem.uri, false, true,
                                                 servicePendingIntent);
                                     } else {
                                         Intent downloadIntent = new Intent(
-                                                "com.example.quranmp3.AudioCache.action.DOWNLOAD", null,
+                                                "net.ixrevio.quranmp3.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.example.quranmp3.extra.FROM_URI", audioItem.uri);
-                                        downloadIntent.putExtra("com.example.quranmp3.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.example.quranmp3.extra.AUTOPLAY_INTENT",
+                                        downloadIntent.putExtra("net.ixrevio.quranmp3.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("net.ixrevio.quranmp3.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("net.ixrevio.quranmp3.extra.AUTOPLAY_INTENT",
                                                 servicePendingIntent);
                                         startService(downloadIntent);
                                     }
@@ -2074,12 +2074,12 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isStreamable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
-                                    intent = new Intent("com.example.quranmp3.AudioCache.action.DOWNLOAD", null,
+                                    intent = new Intent("net.ixrevio.quranmp3.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.quranmp3.extra.FROM_URI", audioItem.uri);
-                                    intent.putExtra("com.example.quranmp3.extra.AUTOPLAY", false);
+                                    intent.putExtra("net.ixrevio.quranmp3.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("net.ixrevio.quranmp3.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
                                     audioCacheService.download(audioItem.uri, false);
@@ -2091,7 +2091,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null && audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
-                                audioCacheService.removeFromCache(audioItem.uri);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -2104,7 +2104,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                     case 16:
                         // Pause playback if the item is the current track
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                             audioService.resumePosition = 0;
                             audioService.setRestorePosition(false);
                             intent = new Intent(audioService.getPauseAction(), null, this,
@@ -2115,7 +2115,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                     case 17:
                         // Stop playback if the item is the current track
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                             audioService.resumePosition = 0;
                             audioService.setRestorePosition(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2129,16 +2129,16 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                             // For the current track the live position is reset. For any other
                             // track only its stored cache position is cleared. Without a cache
                             // service, a non-current track is left unchanged.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                                 audioService.resumePosition = 0;
                                 audioService.setRestorePosition(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -2154,12 +2154,12 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 if (audioCacheService == null) {
-                                    intent = new Intent("com.example.quranmp3.AudioCache.action.DELETE", null,
+                                    intent = new Intent("net.ixrevio.quranmp3.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.quranmp3.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("net.ixrevio.quranmp3.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.deleteDownload(audioItem.uri);
+                                    audioCacheService.deleteCache(audioItem.uri);
                                 }
                             }
                         }
@@ -2239,7 +2239,9 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -2255,10 +2257,10 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                         // sounds are set on any device.
                         if (hasPhoneService || soundType != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.quranmp3.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.example.quranmp3.SetRingtoneService.AUDIO_FOLDER",
+                            intent.putExtra("net.ixrevio.quranmp3.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("net.ixrevio.quranmp3.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.audioFolder);
-                            intent.putExtra("com.example.quranmp3.SetRingtoneService.RINGTONE_TYPE", soundType);
+                            intent.putExtra("net.ixrevio.quranmp3.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         } else {
                             // A duration of 1 equals Toast.LENGTH_LONG.
@@ -2291,10 +2293,10 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag so that recreation does not
@@ -2302,13 +2304,13 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 // Build progress dialog
@@ -2341,6 +2343,24 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, android.app.Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
+            populateTrackInfoView();
+        } else if (id == 3) {
+            lookUpTrackInfo();
+        }
+    }
+
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+        trackInfoTitle = trackInfoAlbum = trackInfoArtist = trackInfoYear = null;
+        trackInfoShoutcast = trackInfoDescription = null;
+    }
+
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void populateTrackInfoView() {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
                     TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -2493,7 +2513,9 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (id == 3) {
+    }
+
+    private void lookUpTrackInfo() {
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -2502,12 +2524,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                     // path.
                     if (isDifferentFromLast(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfoLoaded(DownloadResult result) {
-                                Audio521225.this.onTrackInfoLoaded(item, result);
-                            }
-                        });
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio521225$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2516,30 +2533,15 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                InfoCallback listener = new InfoCallback() {
                     @Override
-                    public void onTagsLoaded(final String title, final String album, final String artist,
-                                             final String year) {
+                    public void onInfo(TrackInfo info) {
                         trackInfoTask = null;
                         trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    // An empty tag title falls back to the item title. The
-                                    // Shoutcast section is blanked for non-stream items.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                        if (info == null) {
+                            handler.post(new Audio521225$19(Audio521225.this));
+                        } else {
+                            new Audio521225$17(Audio521225.this, item).onInfo(info);
                         }
                     }
                 };
@@ -2563,12 +2565,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio521225.this.onTrackInfoLoaded(item, DownloadResult.empty());
-                                }
-                            });
+                            handler.post(new Audio521225$18(this, item));
                         }
                         return;
                     }
@@ -2588,7 +2585,6 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             }
-        }
     }
 
     private boolean isDifferentFromLast(String responseData) {
@@ -2608,7 +2604,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                         android.content.Intent intent = new android.content.Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The settings screen opens for this package. Its result returns with
                         // request code 50 to onActivityResult.
-                        Uri uri = Uri.parse("package:com.example.quranmp3");
+                        Uri uri = Uri.parse("package:" + getPackageName());
                         intent.setData(uri);
                         startActivityForResult(intent, 50);
                         break;
@@ -2672,56 +2668,56 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkChecker.isStorageAvailable();
+                boolean networkAvailable = NetworkChecker.isNetworkAvailable();
                 if (activity.audioService != null) {
                     // A different playlist in the service has no current item here, so every
                     // playing or streaming entry is reset to stopped.
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrent = track.isSameItem(currentItem);
+                            if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.onDisk) {
                                     // Entries marked downloaded whose file is missing, or whose
                                     // storage is unavailable, lose the flag.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.status;
                                 // Queued downloads are started only with a network, and never for
                                 // live streams.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isStreamable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2729,9 +2725,9 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2744,21 +2740,21 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.onDisk) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

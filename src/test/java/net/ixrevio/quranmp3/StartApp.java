@@ -28,6 +28,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StandInHost.start();
+        new ServiceHost();
         String screen = System.getProperty("screen", "Audio521225");
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
