@@ -36,7 +36,7 @@ final class Audioplayer_1599481776_d09ed9e399$17
     }
     // The comment is always cleared, whether or not track info arrived.
     this.outer.infoComment = "";
-    this.outer.infoUrl = this.item.url;
+    this.outer.infoUrl = this.item.uri;
     Audioplayer_1599481776_d09ed9e399.access$5100(this.outer);
     // infoReady is set before dialog 2 is shown.
     this.outer.infoReady = true;

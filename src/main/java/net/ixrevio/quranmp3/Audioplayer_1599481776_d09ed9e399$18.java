@@ -27,7 +27,7 @@ final class Audioplayer_1599481776_d09ed9e399$18
     this.outer.infoAlbum = "";
     this.outer.infoGenre = "";
     this.outer.infoComment = "";
-    this.outer.infoUrl = this.item.url;
+    this.outer.infoUrl = this.item.uri;
     Audioplayer_1599481776_d09ed9e399.access$5100(this.outer);
     this.outer.infoReady = true;
     this.outer.showDialog(2);

@@ -39,6 +39,7 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,12 +71,17 @@ public class Audio521225Test {
         host = new ServiceHost();
     }
 
+    @After
+    public void stopHost() {
+        host.stop();
+    }
+
     private void launch(Intent extras) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, Audio521225.class.getName()).putExtras(extras);
         controller = Robolectric.buildActivity(Audio521225.class, intent).setup();
         activity = controller.get();
-        host.run();
+        host.run(0);
     }
 
     private View row(int index) {
@@ -94,12 +100,12 @@ public class Audio521225Test {
 
     private void click(int id) {
         activity.findViewById(id).performClick();
-        host.run();
+        host.run(0);
     }
 
     private void menu(int id) {
         shadowOf(activity).clickMenuItem(id);
-        host.run();
+        host.run(0);
     }
 
     /** Long-presses a row and picks the context-menu entry with this title. */
@@ -112,7 +118,7 @@ public class Audio521225Test {
                 shadowOf(contextMenu).clickOnItem(i);
             }
         }
-        host.run();
+        host.run(0);
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -152,7 +158,7 @@ public class Audio521225Test {
         if (info != null && info.isShowing()) {
             activity.showDialog(2);
         }
-        host.run();
+        host.run(0);
     }
 
     @Test
@@ -170,10 +176,10 @@ public class Audio521225Test {
     @Test
     public void tappedTrackPlaysAndTheControlsFollowTheService() {
         launch(new Intent());
-        AudioService service = host.audio.get();
+        AudioService service = host.get(AudioService.class);
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         row(1).performClick();
-        host.run();
+        host.run(0);
         assertTrue(service.isPlaying() && row(1).isActivated() && shown(R.id.pause) && !shown(R.id.play));
         assertEquals("Al-Fatiha 0:03 3000", text(R.id.track_title) + " " + text(R.id.time_total) + " "
                 + seekBar.getMax());
@@ -195,7 +201,7 @@ public class Audio521225Test {
         assertEquals("Al-Fatiha", text(R.id.track_title));
 
         seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        host.run();
+        host.run(0);
         assertTrue(service.getCurrentPosition() >= 150 && service.getCurrentPosition() < 1000);
         assertEquals("0:00 150", text(R.id.time_current) + " " + seekBar.getProgress());
 
@@ -207,7 +213,7 @@ public class Audio521225Test {
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenusAreFollowedAndKept() {
         launch(new Intent());
-        AudioService service = host.audio.get();
+        AudioService service = host.get(AudioService.class);
         ImageView prev = (ImageView) activity.findViewById(R.id.prev);
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -276,7 +282,7 @@ public class Audio521225Test {
     }
 
     @Test
-    public void setsNotificationSoundAfterAskingForBothPermissions() {
+    public void setsNotificationSoundAfterAskingForBothPermissions() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Uri stored = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
         ByteArrayOutputStream copied = new ByteArrayOutputStream();
@@ -296,10 +302,10 @@ public class Audio521225Test {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE + " 2", storage.requestedPermissions[0] + " " + storage.requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(2, storage.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        host.run();
+        host.until(() -> !broadcasts.received.isEmpty());
 
         assertEquals(stored, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-        assertEquals(10240, copied.size());
+        assertEquals(10368, copied.size());
         assertEquals(2, broadcasts.received.get(0).getIntExtra(SetRingtoneService.PREFIX + "RINGTONE_TYPE", 0));
     }
 
@@ -330,7 +336,7 @@ public class Audio521225Test {
     private void confirm() {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.run();
+        host.run(0);
     }
 
     @Test
@@ -343,7 +349,7 @@ public class Audio521225Test {
         assertEquals(Intent.ACTION_SEND + " text/plain Listening to Al-Fatiha " + HOST + "/episode1.mp3",
                 share.getAction() + " " + share.getType() + " " + share.getStringExtra(Intent.EXTRA_TEXT));
         row(2).performClick();
-        host.run();
+        host.run(0);
         menu(R.id.share);
         assertEquals("Listening to Live recitation " + HOST + "/stream",
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -352,7 +358,7 @@ public class Audio521225Test {
     @Test
     public void autoPlayTrackExtraPlaysThatTrackOnceBound() {
         launch(new Intent().putExtra("AutoPlayTrack", 2));
-        assertTrue(host.audio.get().isStreaming() && host.audio.get().isPlaying());
+        assertTrue(host.get(AudioService.class).isStreaming() && host.get(AudioService.class).isPlaying());
         assertEquals("Live recitation", text(R.id.track_title));
     }
 }

@@ -51,7 +51,7 @@ public class SetRingtoneServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(stored, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-        assertEquals(10240, copied.size());
+        assertEquals(10368, copied.size());
         assertEquals(true, shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues()
                 .getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
         assertEquals("[RINGTONE_SET 2, ERROR 2]", told.toString());

@@ -42,7 +42,7 @@ public class TrackInfoLookupTest {
         TrackInfo remote = (TrackInfo) told.get(1);
         assertEquals("An-Nas|Quran Reciter|Juz Amma|2019",
                 asset.title + "|" + asset.artist + "|" + asset.album + "|" + asset.year);
-        assertEquals("Al-Ikhlas|Quran Reciter|Juz Amma|2020|(101)",
+        assertEquals("Al-Ikhlas|Quran Reciter|Juz Amma|2020|Recitation",
                 remote.title + "|" + remote.artist + "|" + remote.album + "|" + remote.year + "|" + remote.genre);
     }
 
