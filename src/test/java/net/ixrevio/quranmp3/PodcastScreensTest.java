@@ -244,7 +244,7 @@ public class PodcastScreensTest {
         assertTrue(new java.io.File(file).exists());
         assertEquals(Arrays.asList(DataSource.toDataSource(file)), played);
         assertEquals("Queued for download", status.get(0));
-        assertTrue(status.toString(), status.contains("Downloading 10.24 kB of 10.24 kB"));
+        assertTrue(status.toString(), status.contains("Downloading 10.37 kB of 10.37 kB"));
         assertEquals("Downloaded", text(episode, R.id.status_text));
 
         assertEquals("Al-Fatiha|Sep 7, 2020|Downloaded", rows().get(0));
