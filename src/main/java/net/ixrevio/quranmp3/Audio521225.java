@@ -1592,8 +1592,8 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCachedFileAvailable(String uri) {
-        // The stored path is passed through getCachePath before the file is checked. A null or
-        // empty value is never available.
+        // The stored name is looked up in the service's cache folder. A null or empty value is
+        // never available.
         return audioCacheService != null && uri != null && uri.length() > 0
                 && new File(audioCacheService.getCacheDirectory(), uri).exists();
     }

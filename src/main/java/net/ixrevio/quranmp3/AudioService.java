@@ -25,7 +25,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Named as the screens spell them: the names travel in the STATE extra. */
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-    static final String ACTION_START = "net.ixrevio.quranmp3.audio.action.START";
     static final String ACTION_PLAY = "net.ixrevio.quranmp3.audio.action.PLAY";
     static final String ACTION_PAUSE = "net.ixrevio.quranmp3.audio.action.PAUSE";
     static final String ACTION_STOP = "net.ixrevio.quranmp3.audio.action.STOP";
@@ -67,6 +66,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private MediaPlayer player;
     private boolean prepared;
+    /** The current remote track plays from its downloaded copy. */
+    private boolean playingCopy;
     private PlaybackState state = PlaybackState.Stopped;
     private String nowPlayingText = "";
     /** A PLAY for a playlist not yet here waits for it under this id. */
@@ -221,13 +222,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return prepared;
     }
 
-    /** The track comes over the network. */
+    /** The track comes over the network, not from a downloaded copy. */
     public boolean isStreaming() {
-        return currentItem != null && !isStopped() && currentItem.isStreamable();
+        return currentItem != null && !isStopped() && currentItem.isStreamable() && !playingCopy;
     }
 
     public boolean isPlayingLocal() {
-        return currentItem != null && !isStopped() && !currentItem.isStreamable();
+        return currentItem != null && !isStopped() && (!currentItem.isStreamable() || playingCopy);
     }
 
     /** Milliseconds, -1 when unknown. */
@@ -303,6 +304,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        playingCopy = false;
         try {
             if (currentItem.isAsset()) {
                 String folder = playlist.audioFolder;
@@ -313,7 +315,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else {
                 String copy = cacheEnabled && currentItem.isStreamable()
                         ? AudioCacheService.findDownloadedFile(currentItem.uri) : null;
-                player.setDataSource(copy != null ? copy : currentItem.uri);
+                playingCopy = copy != null;
+                player.setDataSource(playingCopy ? copy : currentItem.uri);
             }
             setState(PlaybackState.Preparing);
             player.prepareAsync();

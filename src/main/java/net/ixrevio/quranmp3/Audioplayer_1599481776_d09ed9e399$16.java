@@ -1,7 +1,7 @@
 package net.ixrevio.quranmp3;
 
 /**
- * Download listener that reports progress and the result for one item back to the player.
+ * Download listener that reports a failed status lookup and the result for one item back to the player.
  */
 final class Audioplayer_1599481776_d09ed9e399$16
   implements Downloader.DownloadListener

@@ -62,12 +62,11 @@ public class Audioplayer_1599481776_d09ed9e399 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
-            serviceBound = true;
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            serviceBound = false;
+            audioService = null;
         }
     };
 
@@ -112,7 +111,7 @@ public class Audioplayer_1599481776_d09ed9e399 extends AndromoActivity
         if (!serviceBound) {
             Intent intent = new Intent("net.ixrevio.quranmp3.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.ixrevio.quranmp3.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -313,7 +312,7 @@ public class Audioplayer_1599481776_d09ed9e399 extends AndromoActivity
 
     private void onStreamInfo(final AudioItem item, final DownloadResult result) {
         clearLookup();
-        // The result may arrive off the main thread.
+        // Posted, so that dialog 3 has finished preparing before it is removed.
         handler.post(new Runnable() {
             @Override
             public void run() {

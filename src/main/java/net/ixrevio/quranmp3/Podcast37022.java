@@ -1272,7 +1272,7 @@ public class Podcast37022 extends AndromoActivity
         }
 
         pendingAutoPlay = false;
-        // When the manager reports the playlist as loaded, the list is not built here.
+        // While the manager is loading the playlist, the list is not built here.
         boolean loaded = Podcast37022_PlaylistManager.isLoading(this);
         if (!loaded) {
             // If the playlist can be expanded, load the last saved version of it.
@@ -2034,7 +2034,8 @@ public class Podcast37022 extends AndromoActivity
 
         // An expandable playlist that the manager has not yet saved is saved as the screen goes
         // away.
-        boolean shouldSavePlaylist = playlistExpandable && !Podcast37022_PlaylistManager.isSaving(this);
+        boolean shouldSavePlaylist = playlistExpandable
+                && Podcast37022_PlaylistManager.readStatus(this) != PlaylistStatus.SAVED;
         if (shouldSavePlaylist) {
             savePlaylist();
         }

@@ -38,7 +38,7 @@ public class AudioServiceTest {
     @Before
     public void bindWithPlaylist() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        Intent start = new Intent(AudioService.ACTION_START).putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
+        Intent start = new Intent("net.ixrevio.quranmp3.audio.action.START").putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
         controller = Robolectric.buildService(AudioService.class, start).create();
         service = ((LocalBinder<AudioService>) controller.get().onBind(start)).serviceRef.get();
         Playlist.Builder builder = new Playlist.Builder(RuntimeEnvironment.getApplication());

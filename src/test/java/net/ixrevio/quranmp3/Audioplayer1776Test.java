@@ -133,12 +133,9 @@ public class Audioplayer1776Test {
         infoDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.run(0);
 
-        new File("stubs/host/episode1.mp3").renameTo(new File("stubs/host/episode1.moved"));
-        try {
-            trackInfo(list, 0);
-        } finally {
-            new File("stubs/host/episode1.moved").renameTo(new File("stubs/host/episode1.mp3"));
-        }
+        Audioplayer_1599481776_d09ed9e399_PlaylistManager.getCurrentPlaylist().getItem(0).uri =
+                "http://localhost:8765/missing.mp3";
+        trackInfo(list, 0);
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -39,7 +39,7 @@ final class ServiceHost {
         for (String name : new String[]{"audio_cache.dat", "Podcast37022_cache.dat"}) {
             AudioCacheService.putCacheMap(name, null);
         }
-        bindable(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
+        bindable(AudioService.class, "net.ixrevio.quranmp3.audio.action.START", AudioService.ACTION_PLAY);
         bindable(AudioCacheService.class, "net.ixrevio.quranmp3.AudioCache.action.START");
     }
 
