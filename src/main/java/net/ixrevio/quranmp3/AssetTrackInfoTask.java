@@ -8,30 +8,14 @@ import java.io.InputStream;
 /**
  * Reads the ID3 tags of a bundled asset.
  */
-public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
-
-    private final InfoCallback callback;
+public class AssetTrackInfoTask extends TrackInfoTask.TagTask<AssetFileDescriptor> {
 
     public AssetTrackInfoTask(InfoCallback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... files) {
-        try {
-            InputStream in = files[0].createInputStream();
-            try {
-                return readTags(in);
-            } finally {
-                in.close();
-            }
-        } catch (IOException e) {
-            return null;
-        }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo info) {
-        callback.onInfo(info);
+    InputStream open(AssetFileDescriptor file) throws IOException {
+        return file.createInputStream();
     }
 }

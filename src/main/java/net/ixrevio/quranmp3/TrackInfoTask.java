@@ -82,4 +82,35 @@ public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
         int end = text.indexOf('\0');
         return (end >= 0 ? text.substring(0, end) : text).trim();
     }
+
+    /** Reads the tags of the file that open() gives and hands them to the callback, null when unreadable. */
+    abstract static class TagTask<P> extends TrackInfoTask<P, TrackInfo> {
+
+        private final InfoCallback callback;
+
+        TagTask(InfoCallback callback) {
+            this.callback = callback;
+        }
+
+        abstract InputStream open(P source) throws IOException;
+
+        @Override
+        protected TrackInfo doInBackground(P... sources) {
+            try {
+                InputStream in = open(sources[0]);
+                try {
+                    return readTags(in);
+                } finally {
+                    in.close();
+                }
+            } catch (IOException e) {
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(TrackInfo info) {
+            callback.onInfo(info);
+        }
+    }
 }
