@@ -970,8 +970,12 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                String message = getString(R.string.no_current_track);
-                android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_LONG).show();
+                if (isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    String message = getString(R.string.no_current_track);
+                    android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.stop:
@@ -1423,6 +1427,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
         Playlist servicePlaylist;

@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -237,6 +238,47 @@ public class Audio521225Test {
         assertEquals(((ImageView) activity.findViewById(R.id.prev)).getColorFilter(), repeat.getColorFilter());
         android.view.Menu options = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertTrue(options.findItem(R.id.repeat_mode_all).isChecked() && options.findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    private String rowTitle(int index) {
+        return ((TextView) row(index).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    @Test
+    public void shuffledRowsShowTheOrderThatTapsAndNextPlay() {
+        launch(new Intent());
+        AudioService service = host.get(AudioService.class);
+        row(1).performClick();
+        host.run(0);
+        do {
+            click(R.id.indicator_shuffle);
+        } while (service.getShuffleMode() != Playlist.ShuffleMode.SHUFFLE
+                || service.getPlaylist().getItem(0).title.equals("An-Nas") && service.getPlaylist().getItem(1).title.equals("Al-Fatiha"));
+        for (int i = 0; i < 3; i++) {
+            assertEquals(service.getPlaylist().getItem(i).title, rowTitle(i));
+        }
+        row(0).performClick();
+        host.run(0);
+        assertEquals(rowTitle(0), service.getCurrentItem().title);
+        click(R.id.next);
+        assertEquals(rowTitle(1), service.getCurrentItem().title);
+    }
+
+    @Test
+    @Config(qualifiers = "h280dp")
+    public void goToCurrentTrackScrollsToThePlayingRow() {
+        launch(new Intent());
+        menu(R.id.goto_current_track);
+        assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
+        row(0).performClick();
+        host.run(0);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.scrollToPosition(2);
+        host.run(0);
+        assertNull(list.findViewHolderForAdapterPosition(0));
+        menu(R.id.goto_current_track);
+        assertTrue(list.findViewHolderForAdapterPosition(0).itemView.isActivated());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
