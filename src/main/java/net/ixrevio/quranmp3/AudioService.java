@@ -172,10 +172,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    /** Takes a playlist; the track being played keeps playing and is looked up in it. */
+    /** Takes a playlist; the track the player holds keeps playing and is looked up in it. */
     public void setPlaylist(Playlist newPlaylist) {
         playlist = newPlaylist;
-        playingIndex = newPlaylist == null || currentItem == null ? -1 : newPlaylist.indexOf(currentItem);
+        playingIndex = newPlaylist == null || player == null ? -1 : newPlaylist.indexOf(currentItem);
     }
 
     public void setRestorePosition(boolean restore) {
@@ -417,6 +417,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.release();
             player = null;
         }
+        playingIndex = -1;
         prepared = false;
     }
 

@@ -152,9 +152,9 @@ public class Playlist {
         return true;
     }
 
-    /** The same playlist with the same tracks in the same order. */
+    /** The same playlist with the same tracks in the same order and the same current track. */
     public boolean isEqualTo(Playlist other) {
-        return isSamePlaylist(other) && hasSameOrder(other);
+        return isSamePlaylist(other) && hasSameOrder(other) && currentIndex == other.currentIndex;
     }
 
     /** Reorders the tracks at random; the current track stays current. */

@@ -133,6 +133,7 @@ public class Podcast37022 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    supportInvalidateOptionsMenu();
                 } else if ("net.ixrevio.quranmp3.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         // The position extra defaults to 0 and is shown through TimeFormatter next

@@ -117,6 +117,16 @@ public class PodcastScreensTest {
         return open(Podcast37022_Episode.class, intent).get();
     }
 
+    /** Back from the episode screen to the list, which Android stopped while the episode covered it. */
+    private void back() {
+        ActivityController<?> episode = screens.remove(screens.size() - 1);
+        screens.get(0).pause().stop();
+        episode.pause();
+        screens.get(0).restart().resume();
+        episode.stop().destroy();
+        host.run(10);
+    }
+
     private static ContextMenu longPress(View view) {
         ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
         view.createContextMenu(menu);
@@ -206,11 +216,16 @@ public class PodcastScreensTest {
         assertEquals(1500, player().getCurrentPosition());
         AudioCacheService cache = host.get(AudioCacheService.class);
         assertEquals(1500, cache.getProgress(EPISODE1));
+        select(episode, R.id.stop);
+        host.until(() -> player().isStopped());
 
-        screens.remove(1).pause().stop().destroy();
+        back();
         episode = tapRow(0);
         assertEquals(1500, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
         assertEquals("0:01", text(episode, R.id.time_current));
+        episode.findViewById(R.id.play).performClick();
+        host.until(() -> player().isPlaying());
+        assertTrue(player().getCurrentPosition() >= 1500);
     }
 
     @Test
@@ -247,17 +262,22 @@ public class PodcastScreensTest {
         assertTrue(status.toString(), status.contains("Downloading 10.37 kB of 10.37 kB"));
         assertEquals("Downloaded", text(episode, R.id.status_text));
 
-        assertEquals("Al-Fatiha|Sep 7, 2020|Downloaded", rows().get(0));
-        choose(list, longPress(recycler().getChildAt(0)), "Stop");
-        host.until(() -> player().isStopped());
+        back();
+        assertEquals("Al-Fatiha|Sep 7, 2020|Playing", rows().get(0));
+        assertTrue(option(list, R.id.goto_current_track).isVisible());
         ContextMenu menu = longPress(recycler().getChildAt(0));
+        assertTrue(titles(menu).containsAll(Arrays.asList("Pause", "Stop")));
+        choose(list, menu, "Stop");
+        host.until(() -> player().isStopped());
+        menu = longPress(recycler().getChildAt(0));
         assertEquals("[Play, Delete download]", titles(menu).toString());
         choose(list, menu, "Play");
         host.until(() -> player().isPlaying());
         assertEquals(DataSource.toDataSource(file), played.get(1));
 
-        choose(episode, longPress(episode.findViewById(R.id.pause)), "Delete download");
-        host.until(() -> !new java.io.File(file).exists() && "Deleted".equals(text(episode, R.id.status_text)));
+        final Podcast37022_Episode playing = tapRow(0);
+        choose(playing, longPress(playing.findViewById(R.id.pause)), "Delete download");
+        host.until(() -> !new java.io.File(file).exists() && "Deleted".equals(text(playing, R.id.status_text)));
 
         // an episode whose download does not end before it is cancelled
         Podcast37022_PlaylistManager.getCurrentPlaylist().getItem(1).uri = "http://localhost:8765/stream";
@@ -292,15 +312,11 @@ public class PodcastScreensTest {
         openList();
         choose(list, longPress(recycler().getChildAt(1)), "Stream");
         host.until(() -> player().isPlaying());
-        list.supportInvalidateOptionsMenu();
-        host.run(10);
         assertTrue(option(list, R.id.goto_current_track).isVisible());
         select(list, R.id.goto_current_track);
         assertEquals(1, shadowOf(list).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
 
         Podcast37022_Episode episode = tapRow(0);
-        episode.supportInvalidateOptionsMenu();
-        host.run(10);
         assertTrue(option(episode, R.id.goto_current_track).isVisible());
         select(episode, R.id.goto_current_track);
         assertEquals("Al-Ikhlas", text(episode, R.id.title_text));
