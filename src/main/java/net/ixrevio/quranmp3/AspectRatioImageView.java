@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
 		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent view = getParent();
 			while (true) {
-				View parent = (View) view;
+				View parent = view instanceof View ? (View) view : null;
 				if (parent == null) {
 					break;
 				}

@@ -292,6 +292,9 @@ public class Playlist {
                     setState(PlaylistLoader.LoaderState.FAILED);
                 } catch (XmlPullParserException e) {
                     setState(PlaylistLoader.LoaderState.FAILED);
+                } catch (RuntimeException e) {
+                    // cancel() disconnecting from another thread as the answer comes in
+                    setState(PlaylistLoader.LoaderState.FAILED);
                 }
             }
             setState(state == PlaylistLoader.LoaderState.STARTED

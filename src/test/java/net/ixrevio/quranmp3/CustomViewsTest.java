@@ -144,6 +144,21 @@ public class CustomViewsTest {
     }
 
     @Test
+    public void aspectRatioImageInAWindowWithoutTheNamedAncestorIsNotCapped() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectFix, "width")
+                .addAttribute(R.attr.parentId, "@id/podcast_pref_content")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        ShapeDrawable drawable = new ShapeDrawable();
+        drawable.setIntrinsicWidth(100);
+        drawable.setIntrinsicHeight(50);
+        view.setImageDrawable(drawable);
+        activity.setContentView(view);
+        assertEquals(150, measure(view, 300, 1000)[1]);
+    }
+
+    @Test
     public void aspectRatioImageWithoutSizeMeasuresAsAnImageView() {
         for (AspectRatioImageView view : new AspectRatioImageView[] {imageView("width", -1, 0),
                 imageView("width|height", 0, 0), imageView("height", 100, 0)}) {

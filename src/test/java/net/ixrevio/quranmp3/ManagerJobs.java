@@ -70,7 +70,7 @@ final class ManagerJobs {
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
     }
 
-    private static Intent expand(String prefix, String file, int[] arrays) {
+    static Intent expand(String prefix, String file, int[] arrays) {
         return new Intent(prefix + "action.EXPAND").putExtra(EXTRA + "FILENAME", file)
                 .putExtra(EXTRA + "FILES_RES_ID", arrays[0]).putExtra(EXTRA + "TITLES_RES_ID", arrays[1])
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", arrays[2])
