@@ -124,13 +124,8 @@ public class CustomViewsTest {
         assertEquals(200, both[1]);
     }
 
-    @Test
-    public void aspectRatioImageIsCappedByTheNamedAncestor() {
-        FrameLayout ancestor = new FrameLayout(context);
-        ancestor.setId(R.id.podcast_pref_content);
-        ancestor.setLayoutParams(new ViewGroup.LayoutParams(1000, 800));
-        FrameLayout inner = new FrameLayout(context);
-        ancestor.addView(inner);
+    /** Width fixed, capped at half the width of the podcast_pref_content ancestor; drawable 100x50. */
+    private static AspectRatioImageView halfOfNamedAncestor(Context context) {
         AspectRatioImageView view = new AspectRatioImageView(context, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.aspectFix, "width")
                 .addAttribute(R.attr.parentId, "@id/podcast_pref_content")
@@ -139,6 +134,17 @@ public class CustomViewsTest {
         drawable.setIntrinsicWidth(100);
         drawable.setIntrinsicHeight(50);
         view.setImageDrawable(drawable);
+        return view;
+    }
+
+    @Test
+    public void aspectRatioImageIsCappedByTheNamedAncestor() {
+        FrameLayout ancestor = new FrameLayout(context);
+        ancestor.setId(R.id.podcast_pref_content);
+        ancestor.setLayoutParams(new ViewGroup.LayoutParams(1000, 800));
+        FrameLayout inner = new FrameLayout(context);
+        ancestor.addView(inner);
+        AspectRatioImageView view = halfOfNamedAncestor(context);
         inner.addView(view);
         assertEquals(250, measure(view, 2000, 2000)[1]);
     }
@@ -146,14 +152,7 @@ public class CustomViewsTest {
     @Test
     public void aspectRatioImageInAWindowWithoutTheNamedAncestorIsNotCapped() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.aspectFix, "width")
-                .addAttribute(R.attr.parentId, "@id/podcast_pref_content")
-                .addAttribute(R.attr.widthRatio, "0.5").build());
-        ShapeDrawable drawable = new ShapeDrawable();
-        drawable.setIntrinsicWidth(100);
-        drawable.setIntrinsicHeight(50);
-        view.setImageDrawable(drawable);
+        AspectRatioImageView view = halfOfNamedAncestor(activity);
         activity.setContentView(view);
         assertEquals(150, measure(view, 300, 1000)[1]);
     }
