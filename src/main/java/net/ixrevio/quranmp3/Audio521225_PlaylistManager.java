@@ -135,6 +135,8 @@ public class Audio521225_PlaylistManager extends IntentService {
 					// Stale, cancelled or failed reads return null. The caller then reports with
 					// the status set here.
 					setStatus(PlaylistStatus.STALE);
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -303,7 +305,7 @@ public class Audio521225_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction("net.ixrevio.quranmp3.Audio521225.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -81,10 +81,9 @@ public class AudioCacheService extends Service implements StatusCallback {
     };
 
     private void showForegroundNotification(Notification notification){
-        // Every startDownload call for a URI that is not already pending adds one here. This
-        // happens before it is known whether a download will actually be queued. Each completion,
-        // cancel or error for a pending or current-file URI takes one back off. At zero, the map
-        // is saved and the foreground notification is removed.
+        // Every download that startDownload queues adds one here. Each completion, cancel or error
+        // for a pending or current-file URI takes one back off. At zero, the map is saved and the
+        // foreground notification is removed.
         activeDownloadCount++;
 
         startForeground(R.id.audio_download_notification, notification);
@@ -359,7 +358,7 @@ public class AudioCacheService extends Service implements StatusCallback {
     /**
      * Returns true when the URI is already pending, when it is cached with its file still on disk,
      * or when a download was handed to FileDownloader. It returns false with no map, with an empty
-     * URI, or with no network. The foreground notification is shown before any of these checks.
+     * URI, or with no network. The foreground notification is shown only for a queued download.
      */
     public final boolean startDownload(String uri, boolean overwrite, boolean autoPlay, PendingIntent autoplayAction){
         boolean result = false;
@@ -368,9 +367,6 @@ public class AudioCacheService extends Service implements StatusCallback {
             // do not return false if the file is already being downloaded
             result = true;
         } else {
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            showForegroundNotification(notification);
-
             if (currentMap != null) {
                 if (uri != null && uri.length() > 0) {
                     // An entry flagged as cached whose file has disappeared falls through and is
@@ -386,6 +382,9 @@ public class AudioCacheService extends Service implements StatusCallback {
                     }
                     if (!result) {
                         if (NetworkChecker.isNetworkAvailable()) {
+                            Notification notification = getNotificationBuilder().setContentText("").build();
+                            showForegroundNotification(notification);
+
                             currentMap.setStatus(uri, CacheState.QUEUED);
 
                             String dirPath = currentMap.getDirectory();

@@ -81,6 +81,10 @@ public class Audioplayer_1599481636_bc7200e179_PlaylistManager extends IntentSer
           // The audio service is told before the LOADED broadcast goes out.
           AudioService.onPlaylistLoaded(localPlaylist);
         }
+        else if (this.playlistLoader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return localPlaylist;
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -267,8 +271,7 @@ public class Audioplayer_1599481636_bc7200e179_PlaylistManager extends IntentSer
           Intent localIntent6 = new Intent();
           localIntent6.setAction("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           localIntent6.addCategory("android.intent.category.DEFAULT");
-          // The STATUS extra carries the reason: STALE, NOT_FOUND or ERROR_LOADING. If the loader
-          // itself was cancelled or failed, it is still LOADING.
+          // The STATUS extra carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
           localIntent6.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.STATUS", this.status.name());
           localIntent6.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME", str7);
           this.broadcastManager.sendBroadcast(localIntent6);
@@ -340,9 +343,7 @@ public class Audioplayer_1599481636_bc7200e179_PlaylistManager extends IntentSer
           if (localPlaylist4 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // The audio service gets the playlist as it was before expansion. The expanded one
-            // replaces currentPlaylist only below.
-            AudioService.onPlaylistExpanded(localPlaylist3);
+            AudioService.onPlaylistExpanded(localPlaylist4);
             if (localPlaylist4 != null)
             {
               Intent localIntent5 = new Intent();

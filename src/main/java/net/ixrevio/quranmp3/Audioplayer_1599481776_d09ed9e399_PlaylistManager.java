@@ -304,7 +304,7 @@ public class Audioplayer_1599481776_d09ed9e399_PlaylistManager extends IntentSer
 					AudioService
 					.onPlaylistExpanded
 					(
-						currentPlaylistRef
+						expandedPlaylist
 					);
 
 					if (expandedPlaylist != null)
@@ -444,6 +444,11 @@ public class Audioplayer_1599481776_d09ed9e399_PlaylistManager extends IntentSer
 							newPlaylist
 						);
 					}
+				}
+				else if (this.loader.isFailed())
+				{
+					status = PlaylistStatus.ERROR_LOADING;
+					this.setStatus(status);
 				}
 			}
 			catch (FileNotFoundException e)

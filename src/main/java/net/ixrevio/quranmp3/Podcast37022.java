@@ -170,6 +170,8 @@ public class Podcast37022 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean found = false;
+            // The loop walks one playlist even when a broadcast replaces the field meanwhile.
+            final Playlist playlist = Podcast37022.this.playlist;
             if (playlist != null && audioCacheService != null) {
                 // Both network checks are read once per run, so a settings change during the loop
                 // takes effect on the next sync.
@@ -974,7 +976,7 @@ public class Podcast37022 extends AndromoActivity
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2048,7 +2050,7 @@ public class Podcast37022 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2061,7 +2063,7 @@ public class Podcast37022 extends AndromoActivity
         }
 
         AudioCacheService.saveCache(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             audioCacheBound = false;
             audioCacheBindRequested = false;

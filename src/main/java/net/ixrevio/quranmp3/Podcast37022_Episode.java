@@ -998,6 +998,8 @@ public class Podcast37022_Episode extends AndromoActivity
 			cacheServiceIntentFilter.addAction("net.ixrevio.quranmp3.AudioCache.broadcast.DELETED");
 			cacheServiceIntentFilter.addAction("net.ixrevio.quranmp3.AudioCache.broadcast.CANCELLED");
 			cacheServiceIntentFilter.addAction("net.ixrevio.quranmp3.AudioCache.broadcast.ERROR");
+			cacheServiceIntentFilter.addAction("net.ixrevio.quranmp3.AudioCache.broadcast.LOADED");
+			cacheServiceIntentFilter.addAction("net.ixrevio.quranmp3.AudioCache.broadcast.DOWNLOADING");
 			cacheServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -1016,7 +1018,7 @@ public class Podcast37022_Episode extends AndromoActivity
 		// The cache is saved while the service reference is still set, before it is dropped below.
 		AudioCacheService.saveCache(this, cacheService);
 
-		if (audioServiceConnected)
+		if (audioServiceConnected || audioServiceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceConnected = false;
@@ -1024,7 +1026,7 @@ public class Podcast37022_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceBindRequested)
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
@@ -1159,7 +1161,7 @@ public class Podcast37022_Episode extends AndromoActivity
 			{
 				boolean saveVisible = deleteMenuItem.isVisible();
 
-				boolean deletable = (isDownloadable && cacheService.hasFileOnDisk(getCurrentFileName()));
+				boolean deletable = (isStreamable && cacheService.hasFileOnDisk(getCurrentFileName()));
 
 				if (saveVisible != deletable)
 				{
@@ -1549,7 +1551,7 @@ public class Podcast37022_Episode extends AndromoActivity
 
 	/**
 	 * Applies the service's current state to the controls the same way the STATE_CHANGED handler
-	 * does, but without that handler's track-matching check.
+	 * does, when the service is on the shown track; otherwise only the play button is shown.
 	 */
 	private void syncPlaybackState()
 	{
@@ -1557,7 +1559,10 @@ public class Podcast37022_Episode extends AndromoActivity
 		{
 			/* Update the buttons and timer from the audio service state */
 
-			updatePlayPauseButtons(audioService.isPlaying());
+			boolean isCurrentTrack = isPlaylistActive() && (audioService.playingIndex == trackIndex);
+			updatePlayPauseButtons(audioService.isPlaying() && isCurrentTrack);
+			if (!isCurrentTrack)
+				return;
 
 			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing)
@@ -2435,7 +2440,7 @@ public class Podcast37022_Episode extends AndromoActivity
 				if (cancelDownloadMenuItem != null)
 					cancelDownloadMenuItem.setVisible(isDownloadable && isQueuedOrDownloading(fileName));
 				if (deleteMenuItem != null)
-					deleteMenuItem.setVisible(isDownloadable && cacheService.hasFileOnDisk(getCurrentFileName()));
+					deleteMenuItem.setVisible(isStreamable && cacheService.hasFileOnDisk(getCurrentFileName()));
             }
 			else
 			{

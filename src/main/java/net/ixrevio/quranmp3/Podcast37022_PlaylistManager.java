@@ -166,10 +166,10 @@ public class Podcast37022_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, not found or unreadable, or when the header read
-     * was cancelled or failed. The first three set STALE, NOT_FOUND or ERROR_LOADING. On a
-     * cancelled or failed header read no status is set here, so it stays LOADING unless the caller
-     * changes it. Example: maxAge 86,400,000 and a timestamp 25 hours old gives diff 90,000,000 >
-     * maxAge, so STALE. A timestamp in the future gives diff < 0, which is also STALE.
+     * was cancelled or failed. These set STALE, NOT_FOUND or ERROR_LOADING; on a cancelled header
+     * read no status is set here, so it stays LOADING unless the caller changes it. Example:
+     * maxAge 86,400,000 and a timestamp 25 hours old gives diff 90,000,000 > maxAge, so STALE. A
+     * timestamp in the future gives diff < 0, which is also STALE.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAge) {
         Playlist playlist = null;
@@ -191,6 +191,8 @@ public class Podcast37022_PlaylistManager extends IntentService {
                     // AudioService hears about the new playlist before onHandleIntent sends the
                     // loaded broadcast.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -378,8 +380,8 @@ public class Podcast37022_PlaylistManager extends IntentService {
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // The status (STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the header read
-                    // failed without an exception) tells receivers why nothing was loaded.
+                    // The status (STALE, NOT_FOUND or ERROR_LOADING) tells receivers why nothing
+                    // was loaded.
                     notLoadedIntent.putExtra(EXTRA_STATUS,
                             status.name());
 
@@ -465,9 +467,7 @@ public class Podcast37022_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, before currentPlaylist is
-                        // replaced.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(

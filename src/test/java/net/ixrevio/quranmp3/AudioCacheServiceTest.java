@@ -178,9 +178,11 @@ public class AudioCacheServiceTest {
         assertEquals(size, progressNotification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertTrue(shadowOf(service).isForegroundStopped());
 
-        // a second request finds the file in the cache and starts no download
+        // a second request finds the file in the cache, starts no download and leaves no
+        // download notification up
         assertTrue(service.download(uri, false));
         assertNull(shadowOf(app).peekNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
         pump();
         assertNotNull(broadcast("AudioCache.broadcast.ALREADY_IN_CACHE", uri));
         assertEquals(CacheState.READY, service.getStatus(uri));

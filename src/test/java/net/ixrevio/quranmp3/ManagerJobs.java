@@ -15,7 +15,8 @@ import java.lang.reflect.Method;
 
 /**
  * The jobs every playlist manager does, each asked for by an intent as the screens ask: LOAD of a
- * missing file, EXPAND of the stand-in host's feed with saving, LOAD of the saved file fresh and
+ * missing file, EXPAND of the stand-in host's feed with saving (a running player without a
+ * playlist takes the expanded one), LOAD of the saved file fresh and
  * stale, and CANCEL of an expansion; the status is read back through the manager's is* checks.
  */
 final class ManagerJobs {
@@ -38,9 +39,12 @@ final class ManagerJobs {
         Playlist.Builder stub = new Playlist.Builder(app);
         stub.id = file;
         call(manager, "setCurrentPlaylist", stub.build());
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
         service.withIntent(expand(prefix, file, arrays)).startCommand(0, 2);
         assertEquals(file, broadcasts.await(prefix + "broadcast.PLAYLIST_EXPANDED")
                 .getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(3, player.get().getPlaylist().size());
+        player.destroy();
         broadcasts.await(prefix + "broadcast.PLAYLIST_SAVED");
         Playlist expanded = (Playlist) call(manager, "getCurrentPlaylist");
         assertEquals(3, expanded.size());
