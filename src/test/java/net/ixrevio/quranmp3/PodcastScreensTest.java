@@ -189,7 +189,8 @@ public class PodcastScreensTest {
         assertFalse(startedAction("action.EXPAND"));
         assertTrue(startedAction("action.LOAD"));
 
-        select(list, R.id.refresh);
+        // the spinner is looked at before the manager runs, which may end the expansion at once
+        assertTrue(((Toolbar) list.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0));
         assertNotNull(MenuItemCompat.getActionView(option(list, R.id.refresh)));
         host.until(() -> Podcast37022_PlaylistManager.readStatus(list) == PlaylistStatus.SAVED
                 && MenuItemCompat.getActionView(option(list, R.id.refresh)) == null);
