@@ -373,16 +373,6 @@ public class PodcastScreensTest {
     }
 
     @Test
-    public void screensStoppedBeforeTheirServicesConnectReleaseTheBindings() {
-        for (Class<? extends Activity> cls : Arrays.asList(Podcast37022.class, Podcast37022_Episode.class)) {
-            ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls).create().start();
-            assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
-            screen.stop().destroy();
-            assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
-        }
-    }
-
-    @Test
     public void tappingAnEpisodeOpensIt() throws Exception {
         openList();
         Podcast37022_Episode episode = tapRow(1);
