@@ -16,8 +16,8 @@ import java.lang.reflect.Method;
 /**
  * The jobs every playlist manager does, each asked for by an intent as the screens ask: LOAD of a
  * missing file, EXPAND of the stand-in host's feed with saving (a running player without a
- * playlist takes the expanded one), LOAD of the saved file fresh and
- * stale, and CANCEL of an expansion; the status is read back through the manager's is* checks.
+ * playlist takes the expanded one), LOAD of the saved file fresh and stale, and CANCEL of an
+ * expansion; the status is read back through the manager's is* checks.
  */
 final class ManagerJobs {
 
