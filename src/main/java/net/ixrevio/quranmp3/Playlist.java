@@ -457,7 +457,10 @@ public class Playlist {
             }
         }
 
-        /** FileNotFoundException when there is no such file. */
+        /**
+         * FileNotFoundException when there is no such file; a file that is no playlist leaves the
+         * loader FAILED, which the managers report as ERROR_LOADING.
+         */
         public void open(Context context, String fileName) throws IOException {
             setState(LoaderState.STARTED);
             InputStream in = context.openFileInput(fileName);
@@ -475,7 +478,6 @@ public class Playlist {
                 setState(LoaderState.DONE);
             } catch (JSONException e) {
                 setState(LoaderState.FAILED);
-                throw new IOException(fileName + " is no playlist file", e);
             } finally {
                 in.close();
             }

@@ -11,13 +11,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 
 /**
  * The jobs every playlist manager does, each asked for by an intent as the screens ask: LOAD of a
  * missing file, EXPAND of the stand-in host's feed with saving (a running player without a
- * playlist takes the expanded one), LOAD of the saved file fresh and stale, and CANCEL of an
- * expansion; the status is read back through the manager's is* checks.
+ * playlist takes the expanded one), LOAD of the saved file fresh and stale, LOAD of a file that
+ * is no playlist, and CANCEL of an expansion; the status is read back through the manager's is*
+ * checks.
  */
 final class ManagerJobs {
 
@@ -62,8 +64,16 @@ final class ManagerJobs {
         assertEquals("STALE", broadcasts.await(prefix + "broadcast.PLAYLIST_NOT_LOADED")
                 .getStringExtra(EXTRA + "STATUS"));
 
-        service.withIntent(expand(prefix, file, arrays)).startCommand(0, 5);
-        service.withIntent(new Intent(prefix + "action.CANCEL")).startCommand(0, 6);
+        OutputStream out = app.openFileOutput(file, 0);
+        out.write("no playlist".getBytes("UTF-8"));
+        out.close();
+        service.withIntent(load(prefix, file, 86400000L)).startCommand(0, 5);
+        assertEquals("ERROR_LOADING", broadcasts.await(prefix + "broadcast.PLAYLIST_NOT_LOADED")
+                .getStringExtra(EXTRA + "STATUS"));
+        assertFalse((Boolean) call(manager, "isLoading", app));
+
+        service.withIntent(expand(prefix, file, arrays)).startCommand(0, 6);
+        service.withIntent(new Intent(prefix + "action.CANCEL")).startCommand(0, 7);
         assertEquals("CANCELLED_EXPANDING", broadcasts.await(prefix + "broadcast.ERROR")
                 .getStringExtra(EXTRA + "STATUS"));
         assertFalse((Boolean) call(manager, "isExpanding", app));
