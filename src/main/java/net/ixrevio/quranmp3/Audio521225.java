@@ -77,7 +77,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String failedStatusUrl;
 
     private boolean playlistExpandable;
     private boolean pendingPlaylistSelect;
@@ -316,7 +316,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
             // expiry below.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoredPlaylist = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            failedStatusUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoredPlaylist = true;
@@ -512,7 +512,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", failedStatusUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is only captured while the info dialog is showing and its view exists.
@@ -2361,7 +2361,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
         trackInfoShoutcast = trackInfoDescription = null;
     }
 
-    void refreshTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2524,12 +2524,12 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream whose URI equals lastBadHtml is not queried again. It goes
+                    // A live stream whose URI equals failedStatusUrl is not queried again. It goes
                     // straight to the info dialog with an empty result. A null URI also takes that
                     // path.
                     if (isDifferentFromLast(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio521225$16(this, item));
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio521225_StreamStatusListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2544,9 +2544,9 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (info == null) {
-                            handler.post(new Audio521225$19(Audio521225.this));
+                            handler.post(new Audio521225_TrackInfoFailed(Audio521225.this));
                         } else {
-                            new Audio521225$17(Audio521225.this, item).onInfo(info);
+                            new Audio521225_ShowTrackInfo(Audio521225.this, item).onInfo(info);
                         }
                     }
                 };
@@ -2570,7 +2570,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio521225$18(this, item));
+                            handler.post(new Audio521225_ShowItemInfo(this, item));
                         }
                         return;
                     }
@@ -2592,9 +2592,9 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
             }
     }
 
-    private boolean isDifferentFromLast(String responseData) {
+    private boolean isDifferentFromLast(String uri) {
         // A null URI counts as not different.
-        return responseData != null && !responseData.equals(lastBadHtml);
+        return uri != null && !uri.equals(failedStatusUrl);
     }
 
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {

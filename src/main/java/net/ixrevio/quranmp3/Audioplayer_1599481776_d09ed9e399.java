@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -35,8 +36,8 @@ public class Audioplayer_1599481776_d09ed9e399 extends AndromoActivity
     private static final String SAVED_PLAYLIST_FILENAME = "Audioplayer_1599481776_d09ed9e399_playlist.json";
     private static final String PLAYLIST_ID = "Audioplayer_1599481776_d09ed9e399/playlist_0";
 
-    // Written by the track-info lookup's callbacks ($16..$18)
-    volatile String downloadMessage;
+    // The track-info dialog's contents, and the stream whose status lookup failed
+    volatile String failedStatusUrl;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -56,7 +57,7 @@ public class Audioplayer_1599481776_d09ed9e399 extends AndromoActivity
     private AudioItem infoItem;
     private TrackInfoTask infoTask;
     private View infoView;
-    private int infoScrollY;
+    int infoScrollY;
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
@@ -270,27 +271,27 @@ public class Audioplayer_1599481776_d09ed9e399 extends AndromoActivity
         }
         if (item.type.isLiveStream()) {
             // A stream whose status page failed before is not asked again.
-            if (item.uri.equals(downloadMessage)) {
+            if (item.uri.equals(failedStatusUrl)) {
                 onStreamInfo(item, DownloadResult.empty());
             } else {
-                ShoutcastInfoTask task = new ShoutcastInfoTask(new Audioplayer_1599481776_d09ed9e399$16(this, item));
+                ShoutcastInfoTask task = new ShoutcastInfoTask(new StreamStatusListener(this, item));
                 infoTask = task;
                 task.execute(item.uri);
             }
             return;
         }
-        // Tags found fill the dialog ($17), a file without tags shows its title and URL ($18),
-        // and a file that can't be read shows a toast ($19).
+        // Tags found fill the dialog, a file without tags shows its title and URL,
+        // and a file that can't be read shows a toast.
         InfoCallback callback = new InfoCallback() {
             @Override
             public void onInfo(TrackInfo info) {
                 if (info == null) {
                     clearLookup();
-                    handler.post(new Audioplayer_1599481776_d09ed9e399$19(Audioplayer_1599481776_d09ed9e399.this));
+                    handler.post(new TrackInfoFailed(Audioplayer_1599481776_d09ed9e399.this));
                 } else if ((info.title + info.artist + info.album + info.genre).length() == 0) {
-                    handler.post(new Audioplayer_1599481776_d09ed9e399$18(Audioplayer_1599481776_d09ed9e399.this, item));
+                    handler.post(new ShowItemInfo(Audioplayer_1599481776_d09ed9e399.this, item));
                 } else {
-                    new Audioplayer_1599481776_d09ed9e399$17(Audioplayer_1599481776_d09ed9e399.this, item).onInfo(info);
+                    new ShowTrackInfo(Audioplayer_1599481776_d09ed9e399.this, item).onInfo(info);
                 }
             }
         };
@@ -310,7 +311,7 @@ public class Audioplayer_1599481776_d09ed9e399 extends AndromoActivity
         }
     }
 
-    private void onStreamInfo(final AudioItem item, final DownloadResult result) {
+    void onStreamInfo(final AudioItem item, final DownloadResult result) {
         clearLookup();
         // Posted, so that dialog 3 has finished preparing before it is removed.
         handler.post(new Runnable() {
@@ -341,12 +342,12 @@ public class Audioplayer_1599481776_d09ed9e399 extends AndromoActivity
         });
     }
 
-    private void clearLookup() {
+    void clearLookup() {
         infoTask = null;
         infoItem = null;
     }
 
-    private void populateInfoView() {
+    void populateInfoView() {
         if (infoView == null) {
             return;
         }
@@ -367,20 +368,115 @@ public class Audioplayer_1599481776_d09ed9e399 extends AndromoActivity
         text.setText(value);
     }
 
-    static void access$3300(Audioplayer_1599481776_d09ed9e399 activity, AudioItem item, DownloadResult result) {
-        activity.onStreamInfo(item, result);
+    /**
+     * Download listener that reports a failed status lookup and the result for one item back to the player.
+     */
+    static final class StreamStatusListener implements Downloader.DownloadListener {
+        final Audioplayer_1599481776_d09ed9e399 outer;
+        final AudioItem item;
+
+        StreamStatusListener(Audioplayer_1599481776_d09ed9e399 activity, AudioItem item) {
+            this.outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStatus(String url, int code) {
+            // A stream whose status page is missing (-3) or unreadable (-1) is not asked again.
+            if (code == -3 || code == -1) {
+                outer.failedStatusUrl = url;
+            }
+        }
+
+        @Override
+        public final void onFinished(DownloadResult result) {
+            // The result goes to the player together with the item that was looked up.
+            outer.onStreamInfo(item, result);
+        }
     }
 
-    static void access$5400(Audioplayer_1599481776_d09ed9e399 activity) {
-        activity.clearLookup();
+    /**
+     * Fills the player's info fields for one item, then switches from dialog 3 to dialog 2.
+     */
+    static final class ShowTrackInfo implements InfoCallback {
+        final Audioplayer_1599481776_d09ed9e399 outer;
+        final AudioItem item;
+
+        ShowTrackInfo(Audioplayer_1599481776_d09ed9e399 activity, AudioItem item) {
+            this.outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfo(TrackInfo info) {
+            outer.removeDialog(3);
+            outer.clearLookup();
+            outer.infoTitle = item.title;
+            // With no track info, the fields are set to empty strings so none of them is left null.
+            if (info != null) {
+                outer.infoArtist = info.artist;
+                outer.infoAlbum = info.album;
+                outer.infoGenre = info.genre;
+            } else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoGenre = "";
+            }
+            // The comment is always cleared, whether or not track info arrived.
+            outer.infoComment = "";
+            outer.infoUrl = item.uri;
+            outer.populateInfoView();
+            outer.infoReady = true;
+            outer.infoScrollY = 0;
+            outer.showDialog(2);
+        }
     }
 
-    static void access$5100(Audioplayer_1599481776_d09ed9e399 activity) {
-        activity.populateInfoView();
+    /**
+     * Fallback that shows dialog 2 with only the item's title and URL.
+     */
+    static final class ShowItemInfo implements Runnable {
+        final Audioplayer_1599481776_d09ed9e399 outer;
+        final AudioItem item;
+
+        ShowItemInfo(Audioplayer_1599481776_d09ed9e399 activity, AudioItem item) {
+            this.outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            outer.clearLookup();
+            // Unlike ShowTrackInfo, the scroll is reset before the info fields are filled.
+            outer.infoScrollY = 0;
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+            outer.infoComment = "";
+            outer.infoUrl = item.uri;
+            outer.populateInfoView();
+            outer.infoReady = true;
+            outer.showDialog(2);
+        }
     }
 
-    static void access$5600(Audioplayer_1599481776_d09ed9e399 activity) {
-        activity.infoScrollY = 0;
+    /**
+     * Closes dialog 3 and reports that track info could not be fetched.
+     */
+    static final class TrackInfoFailed implements Runnable {
+        final Audioplayer_1599481776_d09ed9e399 outer;
+
+        TrackInfoFailed(Audioplayer_1599481776_d09ed9e399 activity) {
+            this.outer = activity;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override

@@ -1,12 +1,12 @@
 package net.ixrevio.quranmp3;
 
-final class Audio521225$17 implements net.ixrevio.quranmp3.InfoCallback {
+final class Audio521225_ShowTrackInfo implements InfoCallback {
 	final Audio521225 owner;
 	final AudioItem item;
 
-	Audio521225$17(Audio521225 a, AudioItem item2) {
-		owner = a;
-		item = item2;
+	Audio521225_ShowTrackInfo(Audio521225 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -30,7 +30,7 @@ final class Audio521225$17 implements net.ixrevio.quranmp3.InfoCallback {
 		owner.trackInfoDescription = item.description;
 		owner.populateTrackInfoView();
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showDialog(2);
 	}
 }

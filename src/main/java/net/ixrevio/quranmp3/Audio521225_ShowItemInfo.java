@@ -1,12 +1,12 @@
 package net.ixrevio.quranmp3;
 
-final class Audio521225$18 implements Runnable {
+final class Audio521225_ShowItemInfo implements Runnable {
 	final Audio521225 owner;
 	final AudioItem item;
 
-	Audio521225$18(Audio521225 a, AudioItem item2) {
-		owner = a;
-		item = item2;
+	Audio521225_ShowItemInfo(Audio521225 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override
@@ -15,7 +15,7 @@ final class Audio521225$18 implements Runnable {
 		// other fields are cleared.
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
-		owner.refreshTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

@@ -2,11 +2,11 @@ package net.ixrevio.quranmp3;
 
 import android.widget.Toast;
 
-final class Audio521225$19 implements Runnable {
+final class Audio521225_TrackInfoFailed implements Runnable {
 	final Audio521225 owner;
 
-	Audio521225$19(Audio521225 a) {
-		owner = a;
+	Audio521225_TrackInfoFailed(Audio521225 owner) {
+		this.owner = owner;
 	}
 
 	@Override
