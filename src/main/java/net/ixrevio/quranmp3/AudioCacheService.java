@@ -452,9 +452,9 @@ public class AudioCacheService extends Service implements StatusCallback {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    public final void setItemFlag(String uri, boolean flag){
+    public final void setCached(String uri, boolean cached){
         if( currentMap != null ){
-            currentMap.setCached( uri, flag );
+            currentMap.setCached( uri, cached );
         }
     }
 

@@ -205,12 +205,12 @@ public class Podcast37022 extends AndromoActivity
                             // change is counted.
                             if (cacheItem.onDisk) {
                                 if (!(validateCache && cacheFileExists(cacheItem.fileName))) {
-                                    audioCacheService.setItemFlag(fromUri, false);
+                                    audioCacheService.setCached(fromUri, false);
                                     found = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                 if (validateCache && cacheFileExists(cacheItem.fileName)) {
-                                    audioCacheService.setItemFlag(fromUri, true);
+                                    audioCacheService.setCached(fromUri, true);
                                 } else {
                                     audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
@@ -275,13 +275,13 @@ public class Podcast37022 extends AndromoActivity
                                 if (validateCache && cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                audioCacheService.setItemFlag(fromUri, false);
+                                audioCacheService.setCached(fromUri, false);
                             } else {
                                 if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (validateCache && cacheFileExists(cacheItem.fileName)) {
-                                    audioCacheService.setItemFlag(fromUri, true);
+                                    audioCacheService.setCached(fromUri, true);
                                 } else {
                                     audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
@@ -1759,7 +1759,7 @@ public class Podcast37022 extends AndromoActivity
                             }
 
                             @Override
-                            public void onStatus(String url, int code) {
+                            public void onFailure(String url, int code) {
                             }
                         };
 
