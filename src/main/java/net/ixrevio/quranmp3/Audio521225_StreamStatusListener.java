@@ -10,7 +10,7 @@ final class Audio521225_StreamStatusListener implements Downloader.DownloadListe
 	}
 
 	@Override
-	public final void onFailure(String url, int code) {
+	public final void onError(String url, int code) {
 		// Only error codes -3 and -1 keep the failed status URL on the owner. Other codes are dropped
 		// silently.
 		if (code == -3 || code == -1) {

@@ -381,7 +381,7 @@ public class Audioplayer_1599481776_d09ed9e399 extends AndromoActivity
         }
 
         @Override
-        public final void onFailure(String url, int code) {
+        public final void onError(String url, int code) {
             // A stream whose status page is missing (-3) or unreadable (-1) is not asked again.
             if (code == -3 || code == -1) {
                 outer.failedStatusUrl = url;

@@ -18,7 +18,7 @@ public final class Downloader {
          * A failure, with the stream URL looked up: -1 the answer was not a status line, -2 the
          * server could not be reached, -3 it answered with an HTTP error.
          */
-        void onFailure(String url, int code);
+        void onError(String url, int code);
 
         /** Always told last: the status, or DownloadResult.empty() after a failure. */
         void onFinished(DownloadResult result);

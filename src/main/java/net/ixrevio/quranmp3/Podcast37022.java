@@ -1759,7 +1759,7 @@ public class Podcast37022 extends AndromoActivity
                             }
 
                             @Override
-                            public void onFailure(String url, int code) {
+                            public void onError(String url, int code) {
                             }
                         };
 

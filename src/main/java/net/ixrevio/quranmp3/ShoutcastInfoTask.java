@@ -62,7 +62,7 @@ public class ShoutcastInfoTask extends TrackInfoTask<String, DownloadResult> {
     @Override
     protected void onPostExecute(DownloadResult result) {
         if (failure != 0) {
-            listener.onFailure(url, failure);
+            listener.onError(url, failure);
         }
         listener.onFinished(result);
     }
