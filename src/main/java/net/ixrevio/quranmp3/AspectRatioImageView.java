@@ -26,26 +26,20 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a flag set: bit 0x01 fixes width and bit 0x02 fixes height, so the value
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// aspectFix is a flag set: bit 0x01 fixes width and bit 0x02 fixes height, so the value
 		// 3 fixes both.
-		fixWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-		fixHeight = (a.getInt(0, 0) & 0x02) == 0x02;
+		fixWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectFix, 0) & 0x01) == 0x01;
+		fixHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectFix, 0) & 0x02) == 0x02;
 		// -1 means no ancestor cap. Both ratios default to 1.0.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Obtain all the width and height information
-		int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSpecSize  = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		int paddingHori = getPaddingLeft() + getPaddingRight();
 		int paddingVert = getPaddingTop() + getPaddingBottom();
 		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingHori;

@@ -85,7 +85,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		final Context context = recyclerView.getContext();
 		if (!ScreenUtils.isPortrait(context))
 		{
-			recyclerView.getWidth();
 			return preferredSpanCount;
 		}
 

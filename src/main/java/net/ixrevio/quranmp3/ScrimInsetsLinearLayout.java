@@ -36,8 +36,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         if (a == null) {
             return;
         }
-        // The scrim drawable is the first attribute of the styleable
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Drawing stays off until insets arrive, so draw isn't invoked just to paint nothing.
         setWillNotDraw(true);
