@@ -77,7 +77,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setTitle(resId);
     }
 
-    /** Called by an ad service that can load ads only after the screen is made; the stand-in never is. */
+    /** Called by an ad service that can load ads only after the screen is made. */
     public void onDelayedAdLoad() {
     }
 

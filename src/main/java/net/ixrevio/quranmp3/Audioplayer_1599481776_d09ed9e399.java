@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -101,7 +102,7 @@ public class Audioplayer_1599481776_d09ed9e399 extends AndromoActivity
             Intent intent = new Intent(Audioplayer_1599481776_d09ed9e399_PlaylistManager.ACTION_LOAD, null,
                     this, Audioplayer_1599481776_d09ed9e399_PlaylistManager.class);
             intent.putExtra(Audioplayer_1599481776_d09ed9e399_PlaylistManager.EXTRA_FILENAME, SAVED_PLAYLIST_FILENAME);
-            intent.putExtra(Audioplayer_1599481776_d09ed9e399_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            intent.putExtra(Audioplayer_1599481776_d09ed9e399_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             startService(intent);
         }
     }
@@ -111,7 +112,7 @@ public class Audioplayer_1599481776_d09ed9e399 extends AndromoActivity
         super.onStart();
         if (!serviceBound) {
             Intent intent = new Intent("net.ixrevio.quranmp3.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.ixrevio.quranmp3.extra.PLAYER_TYPE", 0);
+            intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
             serviceBound = bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
     }
@@ -184,8 +185,8 @@ public class Audioplayer_1599481776_d09ed9e399 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
             audioService.setPlaylist(playlist);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
-            intent.putExtra("net.ixrevio.quranmp3.extra.TRACK_INDEX", trackIndex);
-            intent.putExtra("net.ixrevio.quranmp3.extra.PLAYER_TYPE", 0);
+            intent.putExtra(AudioService.EXTRA_TRACK_INDEX, trackIndex);
+            intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
             startService(intent);
             adapter.notifyDataSetChanged();
         }

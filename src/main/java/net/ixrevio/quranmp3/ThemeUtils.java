@@ -2,6 +2,7 @@ package net.ixrevio.quranmp3;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 
@@ -22,7 +23,7 @@ final class ThemeUtils {
     /** The text colour of a style; white if it sets none. */
     static int getStyleColor(Context context, int style) {
         TypedArray a = context.obtainStyledAttributes(style, new int[]{android.R.attr.textColorPrimary});
-        int color = a.getColor(0, 0xFFFFFFFF);
+        int color = a.getColor(0, Color.WHITE);
         a.recycle();
         return color;
     }

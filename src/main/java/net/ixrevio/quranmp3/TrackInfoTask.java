@@ -12,7 +12,7 @@ import java.nio.charset.Charset;
  * A track-info lookup running in the background; the screens keep the running one to cancel it.
  * Holds the ID3v2 (2.2, 2.3, 2.4) tag reader of the file lookups.
  */
-public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
+public abstract class TrackInfoTask<P, Result> extends AsyncTask<P, Void, Result> {
 
     /** The tags at the start of in; a stream without an ID3v2 tag gives empty ones. */
     static TrackInfo readTags(InputStream in) throws IOException {
