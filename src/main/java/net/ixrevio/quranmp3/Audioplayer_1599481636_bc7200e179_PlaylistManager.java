@@ -40,12 +40,12 @@ public class Audioplayer_1599481636_bc7200e179_PlaylistManager extends IntentSer
    * A max age of 0 turns off the staleness check in loadPlaylist, so a LOAD built here accepts a
    * file of any age.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1599481636_bc7200e179_PlaylistManager.class);
-    localIntent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.action.LOAD", null, context, Audioplayer_1599481636_bc7200e179_PlaylistManager.class);
+    intent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME", fileName);
+    intent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   public static String getPrefix()
@@ -54,139 +54,136 @@ public class Audioplayer_1599481636_bc7200e179_PlaylistManager extends IntentSer
   }
 
   // Returns null when the stored playlist is missing, stale, unreadable or the load was cancelled.
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAgeMillisecs)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     this.playlistLoader = new Playlist.PlaylistLoader();
     if (this.playlistLoader != null)
     {
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.playlistLoader.open(this, paramString);
+        long now = System.currentTimeMillis();
+        this.playlistLoader.open(this, fileName);
         if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isFailed()))
         {
           // Age of the saved file. A negative age (timestamp in the future) also counts as stale.
           // Example: with a max age of 86400000 and a file saved 90000000 ms ago, the status
           // becomes STALE.
-          long l2 = l1 - this.playlistLoader.timestamp;
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          long age = now - this.playlistLoader.timestamp;
+          if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
-          Playlist localPlaylist1 = this.playlistLoader.readPlaylist(this);
-          localPlaylist = localPlaylist1;
+          playlist = this.playlistLoader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // The audio service is told before the LOADED broadcast goes out.
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else if (this.playlistLoader.isFailed())
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
-        return localPlaylist;
+        return playlist;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
       // Reached only after an IOException other than FileNotFoundException.
       setStatus(PlaylistStatus.ERROR_LOADING);
     }
-    return localPlaylist;
+    return playlist;
   }
 
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager", 0);
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = context.getSharedPreferences("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager", Context.MODE_PRIVATE);
     // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus name.
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    if (preferences != null && preferences.contains("STATUS"))
+      status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String fileName)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent result = new Intent();
+    result.setAction("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    result.addCategory(Intent.CATEGORY_DEFAULT);
+    result.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME", fileName);
+    this.broadcastManager.sendBroadcast(result);
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent result = new Intent();
+    result.setAction("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.broadcast.ERROR");
+    result.addCategory(Intent.CATEGORY_DEFAULT);
+    result.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.STATUS", this.status.name());
+    if (fileName != null)
+      result.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME", fileName);
+    if (playlistId != null)
+      result.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(result);
   }
 
-  private void writeStatusPref(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void writeStatusPref(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getSharedPreferences("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager", Context.MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, status.name());
         // commit writes synchronously, so a readStatus call right after sees the new value.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
     // A null or empty filename, or an IOException while saving, ends in ERROR_SAVING plus an error
     // broadcast.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if (playlist != null && fileName != null && !"".equals(fileName))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
-      if (this.playlistLoader == null)
-        return;
+      this.playlistLoader = new Playlist.PlaylistLoader(playlist);
       try
       {
-        this.playlistLoader.save(this, paramString);
+        this.playlistLoader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(fileName);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(fileName, null);
   }
 
   /**
    * The field feeds the STATUS extra on broadcasts, and the preference feeds readStatus.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    writeStatusPref("STATUS", paramPlaylistStatus);
+    this.status = status;
+    writeStatusPref("STATUS", status);
   }
 
   static Playlist getCurrentPlaylist()
@@ -194,24 +191,24 @@ public class Audioplayer_1599481636_bc7200e179_PlaylistManager extends IntentSer
     return currentPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
   /**
    * EXPANDING counts as loading here and as saving in isSaving.
    */
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
   public void onCreate()
@@ -230,106 +227,106 @@ public class Audioplayer_1599481636_bc7200e179_PlaylistManager extends IntentSer
     super.onDestroy();
   }
 
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str7 = paramIntent.getStringExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME");
+        String fileName = intent.getStringExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME");
         // Without the extra, the maximum age is 24 hours (86400000 ms).
-        long l = paramIntent.getLongExtra("net.ixrevio.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str7 == null) || ("".equals(str7)))
+        long maxAgeMillisecs = intent.getLongExtra("net.ixrevio.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if (fileName == null || "".equals(fileName))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str7, null);
+          broadcastError(fileName, null);
           return;
         }
-        Playlist localPlaylist6 = loadPlaylist(str7, l);
+        Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillisecs);
         // Any one of the service flag, the loader or the expander being cancelled turns the result
         // into CANCELLED_LOADING.
         if ((!this.cancelled) && ((this.playlistLoader == null) || (!this.playlistLoader.isCancelled())) && ((this.playlistExpander == null) || (!this.playlistExpander.isCancelled())))
         {
-          if (localPlaylist6 != null)
+          if (loadedPlaylist != null)
           {
-            if (localPlaylist6 != null)
+            if (loadedPlaylist != null)
             {
-              Intent localIntent7 = new Intent();
-              localIntent7.setAction("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent7.addCategory("android.intent.category.DEFAULT");
+              Intent result = new Intent();
+              result.setAction("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              result.addCategory(Intent.CATEGORY_DEFAULT);
               // Assigned before sending, so receivers calling getCurrentPlaylist see the new
               // playlist.
-              currentPlaylist = localPlaylist6;
-              localIntent7.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME", str7);
-              localIntent7.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.PLAYLIST_ID", localPlaylist6.id);
-              this.broadcastManager.sendBroadcast(localIntent7);
+              currentPlaylist = loadedPlaylist;
+              result.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME", fileName);
+              result.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+              this.broadcastManager.sendBroadcast(result);
             }
             return;
           }
-          Intent localIntent6 = new Intent();
-          localIntent6.setAction("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent6.addCategory("android.intent.category.DEFAULT");
+          Intent result = new Intent();
+          result.setAction("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          result.addCategory(Intent.CATEGORY_DEFAULT);
           // The STATUS extra carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
-          localIntent6.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent6.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME", str7);
-          this.broadcastManager.sendBroadcast(localIntent6);
+          result.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.STATUS", this.status.name());
+          result.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME", fileName);
+          this.broadcastManager.sendBroadcast(result);
           return;
         }
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str7, null);
+        broadcastError(fileName, null);
         return;
       }
-      if ("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.action.EXPAND".equals(str1))
+      if ("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist3 = currentPlaylist;
-        if (localPlaylist3 != null)
+        Playlist sourcePlaylist = currentPlaylist;
+        if (sourcePlaylist != null)
         {
-          String str6 = localPlaylist3.id;
+          String playlistId = sourcePlaylist.id;
           // All four ids default to 0 when absent. Callers must supply real string-array
           // resources.
-          int i = paramIntent.getIntExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("net.ixrevio.quranmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("net.ixrevio.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("net.ixrevio.quranmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str4 = paramIntent.getStringExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("net.ixrevio.quranmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("net.ixrevio.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("net.ixrevio.quranmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String fileName = intent.getStringExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME");
           // Saving after expansion needs the flag set and a filename that is not empty. A null
           // filename still allows it, and savePlaylist then reports ERROR_SAVING.
-          boolean bool1 = "".equals(str4);
+          boolean bool1 = "".equals(fileName);
           boolean bool2 = false;
           if (!bool1)
           {
-            boolean bool3 = paramIntent.getBooleanExtra("net.ixrevio.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            boolean bool3 = intent.getBooleanExtra("net.ixrevio.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             bool2 = false;
             if (bool3)
               bool2 = true;
           }
-          Playlist localPlaylist4 = null;
+          Playlist expandedPlaylist = null;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist3.id);
+            broadcastError(null, sourcePlaylist.id);
           }
-          else if (localPlaylist3 != null)
+          else if (sourcePlaylist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.playlistExpander = new Playlist.PlaylistBuilder(localPlaylist3.id, localPlaylist3.title);
+              this.playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
               if (this.playlistExpander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(m);
-                Playlist.PlaylistBuilder localPlaylistBuilder = this.playlistExpander;
-                localPlaylistBuilder.description = localPlaylist3.description;
-                localPlaylistBuilder.artwork = localPlaylist3.artwork;
-                localPlaylistBuilder.author = localPlaylist3.author;
-                localPlaylistBuilder.language = localPlaylist3.language;
-                localPlaylist4 = localPlaylistBuilder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                Playlist.PlaylistBuilder expander = this.playlistExpander;
+                expander.description = sourcePlaylist.description;
+                expander.artwork = sourcePlaylist.artwork;
+                expander.author = sourcePlaylist.author;
+                expander.language = sourcePlaylist.language;
+                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -337,33 +334,33 @@ public class Audioplayer_1599481636_bc7200e179_PlaylistManager extends IntentSer
           if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str6);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localPlaylist4 != null)
+          if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist4);
-            if (localPlaylist4 != null)
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            if (expandedPlaylist != null)
             {
-              Intent localIntent5 = new Intent();
-              localIntent5.setAction("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent5.addCategory("android.intent.category.DEFAULT");
+              Intent result = new Intent();
+              result.setAction("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              result.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the broadcast, so receivers read the expanded playlist.
-              currentPlaylist = localPlaylist4;
-              localIntent5.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.PLAYLIST_ID", localPlaylist4.id);
-              this.broadcastManager.sendBroadcast(localIntent5);
+              currentPlaylist = expandedPlaylist;
+              result.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              this.broadcastManager.sendBroadcast(result);
             }
             if (bool2)
             {
-              savePlaylist(localPlaylist4, str4);
+              savePlaylist(expandedPlaylist, fileName);
               return;
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str6);
+            broadcastError(null, playlistId);
           }
           return;
         }
@@ -372,14 +369,14 @@ public class Audioplayer_1599481636_bc7200e179_PlaylistManager extends IntentSer
         broadcastError(null, null);
         return;
       }
-      if ("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.action.SAVE".equals(str1))
+      if ("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        String str5 = paramIntent.getStringExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME");
-        savePlaylist(currentPlaylist, str5);
+        String fileName = intent.getStringExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME");
+        savePlaylist(currentPlaylist, fileName);
         return;
       }
-      "net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.action.CANCEL".equals(str1);
+      // CANCEL is handled in onStartCommand.
     }
   }
 
@@ -388,9 +385,9 @@ public class Audioplayer_1599481636_bc7200e179_PlaylistManager extends IntentSer
    * queued job is still running. The intent is still passed to super, and onHandleIntent then does
    * nothing with it.
    */
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if (intent != null && "net.ixrevio.quranmp3.Audioplayer_1599481636_bc7200e179.PlaylistManager.action.CANCEL".equals(intent.getAction()))
     {
       this.cancelled = true;
       if (this.playlistLoader != null)
@@ -399,6 +396,6 @@ public class Audioplayer_1599481636_bc7200e179_PlaylistManager extends IntentSer
         this.playlistExpander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

@@ -33,8 +33,8 @@ public class Audioplayer_1599481776_d09ed9e399_PlaylistManager extends IntentSer
 	private volatile Playlist.PlaylistLoader loader;
 	// Expander - builds an expanded copy of the current playlist.
 	private volatile Playlist.PlaylistBuilder expander;
-	// variables below are single-statement reads and writes of integral types
-	// and do not require explicit synchronization.
+	// Written on the main thread in onStartCommand and read on the worker thread,
+	// hence volatile.
 	private volatile boolean cancelled;
 	/**
 	 * Holds the value last passed to setStatus. broadcastError and the PLAYLIST_NOT_LOADED
@@ -115,7 +115,7 @@ public class Audioplayer_1599481776_d09ed9e399_PlaylistManager extends IntentSer
 				
 				newPlaylist = loadPlaylist(fileName, maxAgeMillisecs);
 				
-				// if process is cancelled (or loader/expander is not null and active) 
+				// if the service was cancelled, or the loader or expander reports isCancelled(),
 				// make sure to report this as an error
 				if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))
 				{
@@ -177,14 +177,14 @@ public class Audioplayer_1599481776_d09ed9e399_PlaylistManager extends IntentSer
 				// setCurrentPlaylist is called meanwhile. Expanding needs a playlist that was
 				// loaded earlier; otherwise the result is ERROR_EXPANDING with no id extra.
 				Playlist currentPlaylistRef = Audioplayer_1599481776_d09ed9e399_PlaylistManager.currentPlaylist;
-				String currentPlaylistUUID = null;
+				String currentPlaylistId = null;
 				if (currentPlaylistRef != null)
-					currentPlaylistUUID = currentPlaylistRef.id;
+					currentPlaylistId = currentPlaylistRef.id;
 				else
 				{
 					status = PlaylistStatus.ERROR_EXPANDING;
 					setStatus(status);
-					broadcastError(null, currentPlaylistUUID);
+					broadcastError(null, currentPlaylistId);
 					return;
 				}
 				
@@ -240,7 +240,7 @@ public class Audioplayer_1599481776_d09ed9e399_PlaylistManager extends IntentSer
 				{
 					status = PlaylistStatus.CANCELLED_EXPANDING;
 					setStatus(status);
-					broadcastError(null, currentPlaylistUUID);
+					broadcastError(null, currentPlaylistId);
 				}
 				else if (currentPlaylistRef != null)
 				{
@@ -294,7 +294,7 @@ public class Audioplayer_1599481776_d09ed9e399_PlaylistManager extends IntentSer
 				{
 					status = PlaylistStatus.CANCELLED_EXPANDING;
 					setStatus(status);
-					broadcastError(null, currentPlaylistUUID);
+					broadcastError(null, currentPlaylistId);
 				}
 				else if (expandedPlaylist != null)
 				{
@@ -309,7 +309,7 @@ public class Audioplayer_1599481776_d09ed9e399_PlaylistManager extends IntentSer
 
 					if (expandedPlaylist != null)
 					{
-						// let listeners know about the playlist's UUID.
+						// let listeners know about the playlist's id.
 						// Listeners will handle acquisition of
 						// Playlist objects themselves.
 						final Intent result = new Intent();
@@ -336,7 +336,7 @@ public class Audioplayer_1599481776_d09ed9e399_PlaylistManager extends IntentSer
 				{
 					status = PlaylistStatus.ERROR_EXPANDING;
 					setStatus(status);
-					broadcastError(null, currentPlaylistUUID);
+					broadcastError(null, currentPlaylistId);
 				}
 			}
 			else if (Audioplayer_1599481776_d09ed9e399_PlaylistManager.ACTION_SAVE.equals(action))
@@ -390,8 +390,6 @@ public class Audioplayer_1599481776_d09ed9e399_PlaylistManager extends IntentSer
 			this.setStatus(PlaylistStatus.SAVING);
 			
 			this.loader = new Playlist.PlaylistLoader(playlist);
-			if (this.loader == null)
-				return;
 			try
 			{
 				this.loader.save(this, fileName);
@@ -484,7 +482,7 @@ public class Audioplayer_1599481776_d09ed9e399_PlaylistManager extends IntentSer
 		this.broadcastManager.sendBroadcast(result);
 	}
 	
-	private void broadcastError(String fileName, String playlistUuid)
+	private void broadcastError(String fileName, String playlistId)
 	{
 		final Intent result = new Intent();
 		result.setAction(Audioplayer_1599481776_d09ed9e399_PlaylistManager.ERROR);
@@ -505,12 +503,12 @@ public class Audioplayer_1599481776_d09ed9e399_PlaylistManager extends IntentSer
 			);
 		}
 		
-		if (playlistUuid != null)
+		if (playlistId != null)
 		{
 			result.putExtra
 			(
 				Audioplayer_1599481776_d09ed9e399_PlaylistManager.EXTRA_PLAYLIST_ID,
-				playlistUuid
+				playlistId
 			);
 		}
 		
