@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -107,7 +108,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
 
     // Stuff for pending request processing
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     private PlayMode playerType = PlayMode.STREAM;
 
     private android.widget.Toast toast = null;
@@ -199,7 +200,6 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
             // The cache file names are set as soon as the service connects. The legacy name lets
             // an older file be converted.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            // Set filename used by old versions in case we need to convert it
             audioCacheService.mergeAndDelete("Audio521225_cache.dat");
         }
 
@@ -258,8 +258,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
         android.view.ViewStub stub = (android.view.ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // 0xFFFFFFFF is -1, which is View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(0xFFFFFFFF);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);
@@ -340,7 +339,6 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // A value of -1 means no track should be auto-played.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingPlaylistSelect = false;
@@ -797,7 +795,6 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Audio521225.this.isDifferentFromLast(item.uri);
                 }
             });
         }
@@ -993,7 +990,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String title = "";
                 // The share text prefers the service's now-playing text, adding the URI when the
-                // item is shareable. It then falls back to the playlist's current item, and
+                // item is streamable. It then falls back to the playlist's current item, and
                 // finally to the app title.
                 if (audioService != null && audioService.isPrepared()) {
                     String audioTitle = audioService.getNowPlayingText();
@@ -1136,28 +1133,27 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackId) {
-        // 'trackId' is the ordinal index into the playlist
-        if (playlist != null && playlist.isValidIndex(trackId)) {
-            AudioItem item = playlist.getItem(trackId);
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, trackId, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with phone service.
             if (ringtoneMenuEnabled && hasPhoneService()) {
-                menu.add(1, trackId, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, trackId, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, trackId, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, trackId, 0, R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1242,7 +1238,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at this index and the service is
         // connected. The playlist cursor above moves either way.
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if (adapter != null && adapter.getItem(trackIndex) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setRestorePosition(false);
@@ -1497,7 +1493,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("net.ixrevio.quranmp3.AudioActivity", 0);
+        return getSharedPreferences("net.ixrevio.quranmp3.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1550,7 +1546,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // The index is read from this activity's private preferences and defaults to the top
             // of the list.
@@ -1569,7 +1565,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1592,8 +1588,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private boolean isCachedFileAvailable(String uri) {
@@ -1681,7 +1676,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                // A shareable item has its URI appended after a space.
+                // A streamable item has its URI appended after a space.
                 text = item.isStreamable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // Without a title, the URI alone is used.
@@ -1705,7 +1700,6 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
             }
             if ("net.ixrevio.quranmp3.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("net.ixrevio.quranmp3.extra.STATE");
-                intent.getIntExtra("net.ixrevio.quranmp3.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state string, so the sender must send a
                 // PlaybackState constant name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
@@ -1788,7 +1782,6 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"net.ixrevio.quranmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "net.ixrevio.quranmp3.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -1809,12 +1802,12 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                 // keeps the user's current shuffle and repeat choice rather than whatever it was
                 // saved with.
                 Playlist.RepeatMode repeatMode = Audio521225.this.getRepeatMode();
-                Playlist.ShuffleMode sortMode = Audio521225.this.getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = Audio521225.this.getShuffleMode();
                 newPlaylist = Audio521225_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = sortMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);
                     refreshAdapter();
                     updateModeIndicators();
@@ -1839,12 +1832,12 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                 needServiceReset = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Audio521225.this.getRepeatMode();
-                Playlist.ShuffleMode sortMode = Audio521225.this.getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = Audio521225.this.getShuffleMode();
                 newPlaylist = Audio521225_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = sortMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);
                     refreshAdapter();
                     updateModeIndicators();
@@ -1880,16 +1873,15 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
     }
 
     private String getSoundTypeName(int soundType) {
-        // Only 1, 2 and 4 are valid. Any other value, including 3, throws.
         int tmpStrId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 tmpStrId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 tmpStrId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 tmpStrId = R.string.alarm_sound;
                 break;
             default:
@@ -1900,23 +1892,22 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // Request codes 1, 2 and 3 map to sound types 1, 2 and 4. pendingPermissionType holds the
-        // track index stored by requestSoundSetting.
+        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types.
         switch (requestCode) {
             case 1:
                 // An empty grantResults, as on a cancelled request, sets nothing.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingPermissionType, 1);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingPermissionType, 2);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingPermissionType, 4);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1925,7 +1916,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
         }
         // The pending request is cleared whatever the outcome, including unknown codes.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1934,13 +1925,13 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
         // stored request is retried only if the permission is now held.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingPermissionType != -1) {
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     // Retry request
-                    requestSoundSetting(pendingRequestCode, pendingPermissionType);
+                    requestSoundSetting(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2189,7 +2180,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
         // The request code and track index are kept for the permission callback and the settings
         // retry.
         pendingRequestCode = requestCode;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -2206,7 +2197,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2214,7 +2205,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -2227,19 +2218,19 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
         // cleared.
         switch (requestCode) {
             case 1:
-                setSystemSound(trackIndex, 1);
+                setSystemSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSystemSound(trackIndex, 2);
+                setSystemSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSystemSound(trackIndex, 4);
+                setSystemSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
@@ -2258,9 +2249,9 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
                         boolean hasPhoneService = hasPhoneService();
-                        // Only the ringtone, type 1, needs phone service. Notification and alarm
+                        // Only the ringtone needs phone service. Notification and alarm
                         // sounds are set on any device.
-                        if (hasPhoneService || soundType != 1) {
+                        if (hasPhoneService || soundType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.ixrevio.quranmp3.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("net.ixrevio.quranmp3.SetRingtoneService.AUDIO_FOLDER",
@@ -2268,26 +2259,25 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("net.ixrevio.quranmp3.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         } else {
-                            // A duration of 1 equals Toast.LENGTH_LONG.
-                            android.widget.Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         String msg = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType));
-                        android.widget.Toast.makeText(this, msg, 1).show();
+                        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     int tmpStrId = R.string.error_could_not_get_selected_item;
-                    android.widget.Toast.makeText(this, tmpStrId, 1).show();
+                    Toast.makeText(this, tmpStrId, Toast.LENGTH_LONG).show();
                 }
             } else {
                 int tmpStrId = R.string.error_no_playlist;
-                android.widget.Toast.makeText(this, tmpStrId, 1).show();
+                Toast.makeText(this, tmpStrId, Toast.LENGTH_LONG).show();
             }
         } else {
             String msg = getString(R.string.unable_to_set_no_external_storage,
                     getSoundTypeName(soundType));
-            android.widget.Toast.makeText(this, msg, 1).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2528,7 +2518,6 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                     // straight to the info dialog with an empty result. A null URI also takes that
                     // path.
                     if (isDifferentFromLast(item.uri)) {
-                        trackInfoItem = item;
                         ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio521225_StreamStatusListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2537,7 +2526,6 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                     onTrackInfoLoaded(item, DownloadResult.empty());
                     return;
                 }
-                trackInfoItem = item;
                 InfoCallback listener = new InfoCallback() {
                     @Override
                     public void onInfo(TrackInfo info) {
@@ -2599,7 +2587,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
 
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
         String msg = getString(R.string.write_settings_permission_request);
         showConfirmDialog(msg, new DialogInterface.OnClickListener() {
             @Override
@@ -2615,11 +2603,11 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2628,7 +2616,7 @@ public class Audio521225 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog) {
                 // Clear pending request and type
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }

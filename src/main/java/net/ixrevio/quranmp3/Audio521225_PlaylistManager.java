@@ -49,7 +49,7 @@ public class Audio521225_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = wrapper
-				.getSharedPreferences("net.ixrevio.quranmp3.Audio521225.PlaylistManager", 0);
+				.getSharedPreferences("net.ixrevio.quranmp3.Audio521225.PlaylistManager", Context.MODE_PRIVATE);
 		if ((preferences != null) && (preferences.contains("STATUS"))) {
 			// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 			// name.
@@ -92,7 +92,7 @@ public class Audio521225_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("net.ixrevio.quranmp3.Audio521225.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
 			intent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME",
@@ -108,7 +108,7 @@ public class Audio521225_PlaylistManager extends IntentService {
 	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
 		intent.setAction("net.ixrevio.quranmp3.Audio521225.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.FILENAME", filename);
 		broadcaster.sendBroadcast(intent);
 	}
@@ -172,7 +172,7 @@ public class Audio521225_PlaylistManager extends IntentService {
 
 	private void saveStatus(String key, PlaylistStatus value) {
 		SharedPreferences preferences = getSharedPreferences(
-				"net.ixrevio.quranmp3.Audio521225.PlaylistManager", 0);
+				"net.ixrevio.quranmp3.Audio521225.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -226,7 +226,7 @@ public class Audio521225_PlaylistManager extends IntentService {
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(
 								"net.ixrevio.quranmp3.Audio521225.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(
 								"net.ixrevio.quranmp3.PlaylistManager.extra.STATUS",
 								status.name());
@@ -237,7 +237,7 @@ public class Audio521225_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction("net.ixrevio.quranmp3.Audio521225.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						loadedIntent.addCategory("android.intent.category.DEFAULT");
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The shared playlist is replaced only on a successful load.
 						currentPlaylist = playlist;
 
@@ -309,7 +309,7 @@ public class Audio521225_PlaylistManager extends IntentService {
 						if (expanded != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction("net.ixrevio.quranmp3.Audio521225.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							expandedIntent.addCategory("android.intent.category.DEFAULT");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
 							expandedIntent.putExtra("net.ixrevio.quranmp3.PlaylistManager.extra.PLAYLIST_ID",
 									expanded.id);
