@@ -59,8 +59,6 @@ public class Podcast37022 extends AndromoActivity
          */
         @Override
         public void onReceive(Context context, Intent intent) {
-            isAudioCacheEnabled();
-
             String action = intent.getAction();
             if ("net.ixrevio.quranmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 // Refresh the list so that changed item statuses are shown.
@@ -127,8 +125,6 @@ public class Podcast37022 extends AndromoActivity
             // positions and states never show in this list.
             if (isPlayingThisPlaylist()) {
                 if ("net.ixrevio.quranmp3.broadcast.STATE_CHANGED".equals(action)) {
-                    intent.getStringExtra("net.ixrevio.quranmp3.extra.STATE");
-                    intent.getIntExtra("net.ixrevio.quranmp3.extra.PLAYER_TYPE", 0);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -141,11 +137,8 @@ public class Podcast37022 extends AndromoActivity
                         int position = intent.getIntExtra("net.ixrevio.quranmp3.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         showCurrentTime(TimeFormatter.formatMillis(position));
-                    } else {
-                        isSeekBarEnabled();
                     }
                 } else if ("net.ixrevio.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    isNowPlayingTextShown();
                 } else if ("net.ixrevio.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
                 } else if ("net.ixrevio.quranmp3.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra("net.ixrevio.quranmp3.extra.ERROR_MESSAGE");
@@ -358,9 +351,6 @@ public class Podcast37022 extends AndromoActivity
                         audioService.playerType = 2;
                     }
 
-                    isAutoScrollEnabled();
-                    isSeekBarEnabled();
-                    isAudioCacheEnabled();
                     supportInvalidateOptionsMenu();
                 }
             } else if ("net.ixrevio.quranmp3.Podcast37022.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -388,7 +378,6 @@ public class Podcast37022 extends AndromoActivity
                         audioService.playerType = 2;
                     }
 
-                    isAudioCacheEnabled();
                     supportInvalidateOptionsMenu();
                 }
                 // The refresh spinner stops whether or not the manager returned a playlist.
@@ -436,7 +425,7 @@ public class Podcast37022 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int themeId = -1;
+    int accentColor = -1;
     private int toolbarColor;
     /**
      * -1 means no permission request is in progress. It is always set and cleared together with
@@ -444,7 +433,7 @@ public class Podcast37022 extends AndromoActivity
      */
     private int pendingPermissionGroup = -1;
     private int pendingItemIndex = -1;
-    private PlayMode repeatMode = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private int unsetPositionX = -536870913;
     private int unsetPositionY = -536870913;
@@ -511,7 +500,6 @@ public class Podcast37022 extends AndromoActivity
             // onStart repeats the same pair when the binding is still alive.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Podcast37022_cache.dat");
-            isAudioCacheEnabled();
 
             // Caching is switched on in AudioService only when the service plays this playlist.
             if (audioService != null && playlist != null
@@ -537,10 +525,9 @@ public class Podcast37022 extends AndromoActivity
             // The snapshot is dropped and the adapter detached, so the list stops reading from a
             // service that has gone away.
             cacheSnapshot = null;
-            isAudioCacheEnabled();
             AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache((StatusCallback) null);
+                adapter.setAudioCache(null);
             }
         }
     };
@@ -552,7 +539,6 @@ public class Podcast37022 extends AndromoActivity
             LocalBinder binder = (LocalBinder) service;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
-            isSeekBarEnabled();
 
             // There are three cases. If the service holds this same non-empty playlist, its
             // instance is adopted so both sides share one object. If it holds no playlist or an
@@ -567,7 +553,6 @@ public class Podcast37022 extends AndromoActivity
                         playlist = audioServicePlaylist;
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(isAudioCacheEnabled());
-                        isAudioCacheEnabled();
                         AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -578,7 +563,6 @@ public class Podcast37022 extends AndromoActivity
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(isAudioCacheEnabled());
                 }
-                isAudioCacheEnabled();
 
                 // Synchronize the playlist with the audio cache in the background.
                 cacheSyncTask = new CacheSyncTask();
@@ -649,7 +633,6 @@ public class Podcast37022 extends AndromoActivity
                     }
                     return;
                 }
-                isSeekBarEnabled();
             }
         }
     };
@@ -895,7 +878,6 @@ public class Podcast37022 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -925,8 +907,6 @@ public class Podcast37022 extends AndromoActivity
                     intent.putExtra("net.ixrevio.quranmp3.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1030,8 +1010,6 @@ public class Podcast37022 extends AndromoActivity
                                             intent.putExtra("net.ixrevio.quranmp3.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(intent);
                                         }
-                                        getAnalyticsEventName();
-                                        getActivityTitleForAnalytics();
                                     } else {
                                         Toast.makeText(Podcast37022.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     }
@@ -1074,8 +1052,6 @@ public class Podcast37022 extends AndromoActivity
                     case 14:
                     case 15:
                         playTrack(position);
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                         break;
                     case 16:
                         // Pause and stop act only on the service's current track of this same
@@ -1182,7 +1158,7 @@ public class Podcast37022 extends AndromoActivity
                                 if (item != null) {
                                     String itemInfo = describeTrack(item);
                                     String shareSubject = itemInfo.length() == 0 ?
-                                            getString(R.string.listening_to, AppInfo.getAppTitle(this, themeId)) :
+                                            getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor)) :
                                             itemInfo;
                                     sendIntent = new Intent(Intent.ACTION_SEND);
                                     sendIntent.setType("text/plain");
@@ -1234,9 +1210,9 @@ public class Podcast37022 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // themeId is read once here and stays -1 until then.
-        if (themeId == -1) {
-            themeId = AppInfo.getAccentColor(this);
+        // accentColor is read once here and stays -1 until then.
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         // haveSavedState is true when the saved state held an open track-info dialog or a pending
@@ -1271,13 +1247,12 @@ public class Podcast37022 extends AndromoActivity
             // -1 means no autoplay. The index is used once, by setupAdapter or by the service
             // connection, whichever sees both the playlist and the service first.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoPlay = false;
         // While the manager is loading the playlist, the list is not built here.
-        boolean loaded = Podcast37022_PlaylistManager.isLoading(this);
-        if (!loaded) {
+        boolean loading = Podcast37022_PlaylistManager.isLoading(this);
+        if (!loading) {
             // If the playlist can be expanded, load the last saved version of it.
             int typesResId = R.array.Podcast37022_track_types;
             int uriResId = R.array.Podcast37022_track_files;
@@ -1285,9 +1260,8 @@ public class Podcast37022 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, typesResId, uriResId);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). While restoring a track-info
-                // dialog or a pending lookup, 0 is passed instead.
-                long maxAge = !showingTrackInfo && !haveSavedState ? 86400000L : 0L;
+                // While restoring a track-info dialog or a pending lookup, 0 is passed instead.
+                long maxAge = !showingTrackInfo && !haveSavedState ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -1456,8 +1430,6 @@ public class Podcast37022 extends AndromoActivity
                 // setupAdapter can scroll back to it.
                 savePlaylistState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
 
@@ -1483,7 +1455,7 @@ public class Podcast37022 extends AndromoActivity
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 String shareSubject = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppTitle(this, themeId))
+                        ? getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor))
                         : text;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1888,7 +1860,7 @@ public class Podcast37022 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1946,7 +1918,7 @@ public class Podcast37022 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        repeatMode = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The requested flag stops a second bind while the first connection is still pending.
         // onStop clears both flags.
@@ -2059,7 +2031,7 @@ public class Podcast37022 extends AndromoActivity
         // The adapter drops its cache reference before the cache service is unbound.
         AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setAudioCache((StatusCallback) null);
+            adapter.setAudioCache(null);
         }
 
         AudioCacheService.saveCache(this, audioCacheService);
@@ -2228,10 +2200,6 @@ public class Podcast37022 extends AndromoActivity
 
     private static Playlist.RepeatMode getRepeatMode() {
         return Playlist.RepeatMode.OFF;
-    }
-
-    private static String getAnalyticsEventName() {
-        return "Podcast".toLowerCase() + "_event";
     }
 
     private void expandPlaylist() {
@@ -2431,7 +2399,7 @@ public class Podcast37022 extends AndromoActivity
         if (adapter != null) {
             // The item comes from the adapter. Without an adapter or a bound service nothing
             // plays, though the index has already moved.
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         // Only process a request for a valid playlist item.
         if (audioItem != null && audioService != null) {
@@ -2469,7 +2437,7 @@ public class Podcast37022 extends AndromoActivity
     }
 
     // Set the current repeat mode and display a popup notice, if requested.
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         // The mode goes to the service, then the playlist, then the preferences. The toast appears
         // only for a non-empty message.
         if (audioService != null) {
@@ -2481,7 +2449,7 @@ public class Podcast37022 extends AndromoActivity
         }
 
         // Save the new repeat mode.
-        SharedPreferences preferences = getSharedPreferences("net.ixrevio.quranmp3.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("net.ixrevio.quranmp3.SoundBoardActivity", MODE_PRIVATE);
         // The preferences file is named after SoundBoardActivity, so any screen that opens that
         // name reads the same REPEAT_MODE. commit() writes synchronously.
         if (preferences != null) {
@@ -2492,14 +2460,14 @@ public class Podcast37022 extends AndromoActivity
             }
         }
 
-        if (toast != null && toast.length() > 0 && toast != null && toast.length() > 0) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so quick changes replace its text instead of queueing several
             // toasts.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(toast);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -2690,18 +2658,6 @@ public class Podcast37022 extends AndromoActivity
                 && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
-    private static boolean isSeekBarEnabled() {
-        return false;
-    }
-
-    private static boolean isNowPlayingTextShown() {
-        return false;
-    }
-
-    private static boolean isAutoScrollEnabled() {
-        return false;
-    }
-
     private static boolean isAudioCacheEnabled() {
         return true;
     }
@@ -2730,18 +2686,18 @@ public class Podcast37022 extends AndromoActivity
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean validPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. A stopped service always restarts, but a paused one
                 // only when it holds another playlist. A pause on this same list means no
                 // autoplay.
-                boolean restart = audioService.isStopped() || audioService.isPaused() && !validPlaylist;
+                boolean restart = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (restart) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (pendingAutoPlay) {
-                boolean validPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean restart = audioService.isStopped() || audioService.isPaused() && !validPlaylist;
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean restart = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (restart) {
                     playTrack(0);
                 }

@@ -58,8 +58,10 @@ public class Podcast37022_PlaylistManager extends IntentService {
             = extraPrefix + "extra.SAVE_AFTER_EXPANDING";
 
     /**
-     * These three fields are volatile because onStartCommand writes them on the main thread while
-     * onHandleIntent reads them on the worker thread.
+     * These three fields are volatile because they cross threads. onStartCommand writes cancelled
+     * on the main thread and onHandleIntent reads it on the worker thread. playlistStore and
+     * playlistBuilder are written on the worker thread in onHandleIntent and read on the main
+     * thread.
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader playlistStore;
@@ -268,7 +270,7 @@ public class Podcast37022_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
                 editor.putString(key, status.name());
-                // commit writes synchronously, so getStatus on another thread sees the new value
+                // commit writes synchronously, so readStatus on another thread sees the new value
                 // once this returns.
                 editor.commit();
             }
