@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -121,18 +122,17 @@ public class Podcast37022_Episode extends AndromoActivity
 				String filename = intent.getStringExtra("net.ixrevio.quranmp3.extra.FILE");
 				if (isCurrentFile(filename))
 				{
-					// The value is used as a seek bar position in milliseconds, the seek bar's own
-					// unit. It is also stored in the cache as the file's progress.
-					int percent = intent.getIntExtra("net.ixrevio.quranmp3.extra.SEEK_POSITION", 0);
+					// Seek bar position in milliseconds; also stored as the file's cached progress.
+					int position = intent.getIntExtra("net.ixrevio.quranmp3.extra.SEEK_POSITION", 0);
 
 					if (getSeekBar() != null)
 					{
-						seekBar.setProgress(percent);
-						setCurrentTimeText(TimeFormatter.formatMillis(percent));
+						seekBar.setProgress(position);
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 
 					if (cacheService != null)
-						cacheService.setProgress(filename, percent);
+						cacheService.setProgress(filename, position);
 				}
 			}
 			else if ("net.ixrevio.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -394,7 +394,6 @@ public class Podcast37022_Episode extends AndromoActivity
 		public void onClick(View v)
 		{
 			play(playMode);
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -444,7 +443,7 @@ public class Podcast37022_Episode extends AndromoActivity
 	private ImageButton pauseButton;
 	private View buttonsView;
 
-	private int tintColor = (int) 0xdfffffff;
+	private int tintColor = 0xdfffffff;
 	private int toolbarColor;
 
 	private boolean timeVisible;
@@ -515,15 +514,15 @@ public class Podcast37022_Episode extends AndromoActivity
 					// With no playlist of our own, the service's playlist is adopted only if its
 					// player type is 2 and its owner matches this class, either by full class name
 					// or by ownerName appearing in it.
-					Playlist service_playlist = audioService.getPlaylist();
-					if ((service_playlist != null) && (service_playlist.size() > 0) &&
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if ((servicePlaylist != null) && (servicePlaylist.size() > 0) &&
 						(audioService.playerType == 2))
 					{
 						String episodeStr = Podcast37022_Episode.this.getClass().getName();
-						if (episodeStr.equals(service_playlist.ownerClassName) ||
-							episodeStr.contains(service_playlist.ownerName))
+						if (episodeStr.equals(servicePlaylist.ownerClassName) ||
+							episodeStr.contains(servicePlaylist.ownerName))
 						{
-							playlist = service_playlist;
+							playlist = servicePlaylist;
 							loadTrack(playlist.getCurrentIndex());
 						}
 					}
@@ -824,7 +823,7 @@ public class Podcast37022_Episode extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// White tells applyTintColor to take the color from the toolbar theme.
-		applyTintColor(0xffffffff /* white */);
+		applyTintColor(Color.WHITE);
 	}
 
 	/**
@@ -835,13 +834,13 @@ public class Podcast37022_Episode extends AndromoActivity
 	{
 		/* White means: take the color from the toolbar theme */
 
-		if (textColor == 0xffffffff /* white */)
+		if (textColor == Color.WHITE)
 		{
 			int attrID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attrID != 0)
 			{
-				int theme = ThemeUtils.getStyleColor(this, attrID);
-				int color = ThemeUtils.toIconColor(theme);
+				int themeColor = ThemeUtils.getStyleColor(this, attrID);
+				int color = ThemeUtils.toIconColor(themeColor);
 				tintColor = color;
 			}
 		}
@@ -1083,25 +1082,24 @@ public class Podcast37022_Episode extends AndromoActivity
 
 	/**
 	 * Shows go-to-current only while this playlist is loaded in the audio service and its current
-	 * index is not the shown track. The menu is invalidated only on a change. The local
-	 * isCurrentTrack holds that visibility, not the result of isCurrentTrack().
+	 * index is not the shown track. The menu is invalidated only on a change.
 	 */
 	private void updateGoToCurrentVisibility()
 	{
 		if (goToCurrentMenuItem != null)
 		{
-			boolean isCurrentTrack = false;
+			boolean visible = false;
 
 			boolean saveVisible = goToCurrentMenuItem.isVisible();
 
 			if ((audioService != null) && (trackIndex != -1))
 			{
-				isCurrentTrack = isPlaylistActive() && !isCurrentTrack();
+				visible = isPlaylistActive() && !isCurrentTrack();
 			}
 
-			if (saveVisible != isCurrentTrack)
+			if (saveVisible != visible)
 			{
-				goToCurrentMenuItem.setVisible(isCurrentTrack);
+				goToCurrentMenuItem.setVisible(visible);
 				supportInvalidateOptionsMenu();
 			}
 		}
@@ -1351,9 +1349,6 @@ public class Podcast37022_Episode extends AndromoActivity
 				/* Restore the buttons, blinking and status from the audio service */
 
 				syncPlaybackState();
-
-				String newTitle = getActivityTitleForAnalytics();
-				String activityModifier = "Podcast (" + ActivityTitles.getParentTitle(this, parentIndex) + ")";
 			}
 		}
 	}
@@ -1488,10 +1483,10 @@ public class Podcast37022_Episode extends AndromoActivity
 				{
 					// Without a cache service or item, only the bar is reset; the time text keeps
 					// its last value.
-					AudioItem playlistCurrentItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
-					if ((cacheService != null) && (playlistCurrentItem != null))
+					AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
+					if ((cacheService != null) && (item != null))
 					{
-						int position = cacheService.getProgress(playlistCurrentItem.uri);
+						int position = cacheService.getProgress(item.uri);
 						if (position > 0)
 						{
 							seekBar.setProgress(position);
@@ -1609,7 +1604,7 @@ public class Podcast37022_Episode extends AndromoActivity
 		if (pauseButton == null)
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (buttonsView == null)
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 
 		if (buttonsView != null)
 			buttonsView.setOnClickListener((isPlaying) ? pauseClickListener : playClickListener);
@@ -1647,7 +1642,7 @@ public class Podcast37022_Episode extends AndromoActivity
 			downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
 		if (downloadProgressBar != null)
 		{
-			downloadProgressBar.setVisibility(ProgressBar.GONE);
+			downloadProgressBar.setVisibility(View.GONE);
 		}
 	}
 
@@ -1717,17 +1712,17 @@ public class Podcast37022_Episode extends AndromoActivity
 		if (cacheService == null)
 			return false;
 
-		boolean isCatalogDownloading =
+		boolean isFileDownloading =
 			(cacheService.getStatus(fileName) == CacheItem.CacheState.DOWNLOADING);
 
-		return isCatalogDownloading;
+		return isFileDownloading;
 	}
 
 	/**
 	 * True when the service holds this playlist at this track, whether it is playing, paused or
 	 * stopped.
 	 */
-	private boolean isCurrentTrackPlaying()
+	private boolean isServiceOnShownTrack()
 	{
 		return (audioService != null) &&
 			((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) &&
@@ -1738,9 +1733,9 @@ public class Podcast37022_Episode extends AndromoActivity
 	{
 		if (cacheService != null)
 		{
-			CacheItem.CacheState catalogStatus = cacheService.getStatus(fileName);
-			return (catalogStatus == CacheItem.CacheState.QUEUED) ||
-				(catalogStatus == CacheItem.CacheState.DOWNLOADING);
+			CacheItem.CacheState status = cacheService.getStatus(fileName);
+			return (status == CacheItem.CacheState.QUEUED) ||
+				(status == CacheItem.CacheState.DOWNLOADING);
 		}
 
 		return false;
@@ -1748,7 +1743,7 @@ public class Podcast37022_Episode extends AndromoActivity
 
 	/**
 	 * The ids 11 to 19 match those added in onCreateContextMenu. Cases that break fall through to
-	 * the analytics title call below; the others return directly.
+	 * the final return true; the others return directly.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
@@ -1815,7 +1810,7 @@ public class Podcast37022_Episode extends AndromoActivity
 				break;
 
 			case 16:
-				if (isCurrentTrackPlaying())
+				if (isServiceOnShownTrack())
 				{
 					pausePlayback();
 				}
@@ -1840,7 +1835,7 @@ public class Podcast37022_Episode extends AndromoActivity
 						if (currentItem != null)
 							cacheService.setProgress(currentItem.uri, 0);
 					}
-					if ((getSeekBar() != null) && isCurrentTrackPlaying())
+					if ((getSeekBar() != null) && isServiceOnShownTrack())
 					{
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1863,7 +1858,6 @@ public class Podcast37022_Episode extends AndromoActivity
 				return super.onContextItemSelected(item);
 		}
 
-		getActivityTitleForAnalytics();
 		return true;
 	}
 
@@ -1910,26 +1904,26 @@ public class Podcast37022_Episode extends AndromoActivity
 				if (canStream)
 					addMenuItem(menu, 14, R.string.audio_context_menu_stream);
 
-				if (isCurrentTrackPlaying() && audioService.isPlaying())
+				if (isServiceOnShownTrack() && audioService.isPlaying())
 					addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 
-				if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
+				if (isServiceOnShownTrack() && (audioService.isPlaying() || audioService.isPaused()))
 					addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 			}
 			else if (audioService == null)
 			{
-				if (!isCurrentTrackPlaying() || !audioService.isPlaying())
+				if (!isServiceOnShownTrack() || !audioService.isPlaying())
 					addMenuItem(menu, 15, R.string.audio_context_menu_play);
 			}
 			else
 			{
-				if (!isCurrentTrackPlaying() || !audioService.isPlaying())
+				if (!isServiceOnShownTrack() || !audioService.isPlaying())
 					addMenuItem(menu, 15, R.string.audio_context_menu_play);
 
-				if (isCurrentTrackPlaying() && audioService.isPlaying())
+				if (isServiceOnShownTrack() && audioService.isPlaying())
 					addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 
-				if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
+				if (isServiceOnShownTrack() && (audioService.isPlaying() || audioService.isPaused()))
 					addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 			}
 
@@ -2249,7 +2243,7 @@ public class Podcast37022_Episode extends AndromoActivity
 							}
 						}
 					}
-					if ((getSeekBar() != null) && isCurrentTrackPlaying())
+					if ((getSeekBar() != null) && isServiceOnShownTrack())
 					{
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -2382,7 +2376,7 @@ public class Podcast37022_Episode extends AndromoActivity
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT,
-					getString(R.string.listening_to, (String) title));
+					getString(R.string.listening_to, title));
                 break;
             }
 
