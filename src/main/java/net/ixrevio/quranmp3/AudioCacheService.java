@@ -231,11 +231,7 @@ public class AudioCacheService extends Service implements StatusCallback {
 
     private void saveIfChanged(){
         if( isChangedSinceSave() ){
-            long now = System.currentTimeMillis();
-            String key = currentFileName;
-            AudioCacheMap map = currentMap;
-
-            startSaver(key, map);
+            startSaver(currentFileName, currentMap);
         }
     }
 
@@ -319,15 +315,15 @@ public class AudioCacheService extends Service implements StatusCallback {
         return result;
     }
 
-    public final void setProgress(String uri, int percent){
+    public final void setProgress(String uri, int positionMs){
         if( currentMap != null ){
-            currentMap.setProgress(uri, percent);
+            currentMap.setProgress(uri, positionMs);
         }
     }
 
-    public final void setProgressAndStatus(String uri, int percent, CacheState status){
+    public final void setProgressAndStatus(String uri, int positionMs, CacheState status){
         if( currentMap != null ){
-            currentMap.setProgressAndStatus( uri, percent, status );
+            currentMap.setProgressAndStatus( uri, positionMs, status );
         }
     }
 
@@ -492,12 +488,12 @@ public class AudioCacheService extends Service implements StatusCallback {
         }
     }
 
-    final void broadcastErrorFor(String fileName, String message){
+    final void broadcastErrorFor(String uri, String message){
         Intent intent = new Intent();
         intent.setAction( "net.ixrevio.quranmp3.AudioCache.broadcast.ERROR" );
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(INTENT_EXTRA_ERROR_MESSAGE, message );
-        intent.putExtra(INTENT_EXTRA_FROM_URI, fileName );
+        intent.putExtra(INTENT_EXTRA_FROM_URI, uri );
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -527,9 +523,8 @@ public class AudioCacheService extends Service implements StatusCallback {
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        // The constructor already created a map. This replaces a missing map or the shared EMPTY
-        // placeholder before the status listener is attached, so no listener is set on that shared
-        // object.
+        // The constructor already created a map. A missing or EMPTY map is replaced with a new
+        // one before the status listener is attached.
         if( currentMap == null || currentMap == AudioCacheMap.EMPTY) {
             currentMap = new AudioCacheMap( AudioCacheService.defaultCacheSize(), mapListener );
         }
@@ -1003,7 +998,7 @@ public class AudioCacheService extends Service implements StatusCallback {
                     // source file is then deleted, marked not found so mergeAndDelete skips it
                     // from now on, and dropped from cacheMaps.
                     if (mergeAndDelete) {
-                        boolean deleted = false;
+                        boolean merged = false;
                         if (fileName != null && fileName.length() > 0) {
                             if( !fileName.equals(currentFileName) ) {
                                 AudioCacheMap map = AudioCacheService.findCacheMap(fileName);
@@ -1039,11 +1034,11 @@ public class AudioCacheService extends Service implements StatusCallback {
                                         }
                                     }
 
-                                    deleted = true;
+                                    merged = true;
                                 }
                             }
                         }
-                        if( deleted ) {
+                        if( merged ) {
                             // Stamping a change makes the next saveIfChanged write the merged map
                             // to the current file.
                             lastChangeTime = System.currentTimeMillis();
@@ -1135,26 +1130,23 @@ public class AudioCacheService extends Service implements StatusCallback {
             // download started. True means that file is still current. False means the user has
             // switched files since, and such URIs are only handled when the current map also
             // contains them.
-            boolean currentCallback = ( fileName != null && fileName.equals( AudioCacheService.this.currentFileName ) );
+            boolean forCurrentFile = ( fileName != null && fileName.equals( AudioCacheService.this.currentFileName ) );
 
             if( "net.ixrevio.quranmp3.FileDownloader.broadcast.DOWNLOADING".equals( action ) ){
                 String uri = intent.getStringExtra(INTENT_EXTRA_FROM_URI);
                 if( uri != null && uri.length() > 0 ){
-                    // The DOWNLOADING check is a separate if and not part of the else-if chain
-                    // below. Both cannot match the same action.
-                    if( currentCallback || currentMap.contains(uri) ){
+                    if( forCurrentFile || currentMap.contains(uri) ){
                         String path = intent.getStringExtra(INTENT_EXTRA_TO_PATH);
 
                         currentMap.setStatus(uri, CacheState.DOWNLOADING);
                         addPendingDownload(uri);
 
-                        AudioCacheService service = AudioCacheService.this;
                         Intent intentBroadcast = new Intent();
                         intentBroadcast.setAction("net.ixrevio.quranmp3.AudioCache.broadcast.DOWNLOADING");
                         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         intentBroadcast.putExtra(INTENT_EXTRA_FROM_URI, uri);
                         intentBroadcast.putExtra(INTENT_EXTRA_TO_PATH, path );
-                        service.localBroadcastManager.sendBroadcast(intentBroadcast);
+                        localBroadcastManager.sendBroadcast(intentBroadcast);
                     }
                 }
             }
@@ -1162,7 +1154,7 @@ public class AudioCacheService extends Service implements StatusCallback {
             if( "net.ixrevio.quranmp3.FileDownloader.broadcast.DOWNLOADED".equals( action ) ){
                 String uri = intent.getStringExtra( INTENT_EXTRA_FROM_URI );
                 if( uri != null && uri.length() > 0 ){
-                    if( currentCallback || currentMap.contains(uri) ){
+                    if( forCurrentFile || currentMap.contains(uri) ){
                         String path = intent.getStringExtra( INTENT_EXTRA_TO_PATH );
                         currentMap.setCached( uri, true );
                         currentMap.setStatus(uri, CacheState.DOWNLOADED);
@@ -1179,7 +1171,7 @@ public class AudioCacheService extends Service implements StatusCallback {
 
                         // Check that the file is pending before decrementing active download count
                         //
-                        boolean resolved = currentCallback || isPendingDownload(uri);
+                        boolean resolved = forCurrentFile || isPendingDownload(uri);
 
                         if( pendingDownloads != null ){
                             pendingDownloads.remove( uri );
@@ -1208,7 +1200,7 @@ public class AudioCacheService extends Service implements StatusCallback {
                     // arrives in AudioCacheUpdaterReceiver. The original download extras are
                     // copied first so the autoplay flag and intent travel along. The file name,
                     // key and path are then put on top.
-                    if( !currentCallback ){
+                    if( !forCurrentFile ){
                         String path = intent.getStringExtra( INTENT_EXTRA_TO_PATH );
                         if( fileName != null && !fileName.isEmpty()
                                 && uri != null && !uri.isEmpty()
@@ -1228,7 +1220,7 @@ public class AudioCacheService extends Service implements StatusCallback {
             if( "net.ixrevio.quranmp3.FileDownloader.broadcast.PROGRESS".equals( action ) ){
                 String uri = intent.getStringExtra(INTENT_EXTRA_FROM_URI);
                 if( uri != null && uri.length() > 0 ){
-                    if( currentCallback || currentMap.contains(uri) ){
+                    if( forCurrentFile || currentMap.contains(uri) ){
                         long bytesReceived = intent.getLongExtra( INTENT_EXTRA_PROGRESS_BYTES, 0L );
                         long bytesTotal = intent.getLongExtra( INTENT_EXTRA_TOTAL_BYTES, 0L );
 
@@ -1266,10 +1258,10 @@ public class AudioCacheService extends Service implements StatusCallback {
             if( "net.ixrevio.quranmp3.FileDownloader.broadcast.CANCELLED".equals( action ) ){
                 String uri = intent.getStringExtra(INTENT_EXTRA_FROM_URI);
                 if( uri != null && uri.length() > 0 ){
-                    if( currentCallback || currentMap.contains(uri) ){
+                    if( forCurrentFile || currentMap.contains(uri) ){
                         currentMap.setStatus( uri, CacheState.CANCELLED );
 
-                        if( currentCallback || isPendingDownload( uri ) ){
+                        if( forCurrentFile || isPendingDownload( uri ) ){
                             if( pendingDownloads != null ){
                                 pendingDownloads.remove( uri );
                                 if( pendingDownloads.isEmpty() ){
@@ -1291,7 +1283,7 @@ public class AudioCacheService extends Service implements StatusCallback {
             if( "net.ixrevio.quranmp3.FileDownloader.broadcast.ERROR".equals( action ) ){
                 String uri = intent.getStringExtra(INTENT_EXTRA_FROM_URI);
                 if( uri != null && uri.length() > 0 ){
-                    if( currentCallback || currentMap.contains(uri) ){
+                    if( forCurrentFile || currentMap.contains(uri) ){
                         currentMap.setStatus( uri, CacheState.ERROR );
 
                         String errorMessage = intent.getStringExtra( INTENT_EXTRA_ERROR_MESSAGE );
@@ -1309,7 +1301,7 @@ public class AudioCacheService extends Service implements StatusCallback {
                             broadcastError();
                         }
 
-                        if( currentCallback || isPendingDownload( uri ) ) {
+                        if( forCurrentFile || isPendingDownload( uri ) ) {
                             if( pendingDownloads != null ){
                                 pendingDownloads.remove(uri);
                                 if (pendingDownloads.isEmpty()) {
@@ -1347,9 +1339,9 @@ public class AudioCacheService extends Service implements StatusCallback {
             if (uri != null && uri.length() > 0) {
                 CacheState status = currentMap.getStatus(uri);
                 // Only queued or running downloads are cancelled. The current file name is sent so
-                // the CANCELLED reply is matched through currentCallback.
+                // the CANCELLED reply is matched through forCurrentFile.
                 if( status == CacheState.QUEUED || status == CacheState.DOWNLOADING ) {
-                    Intent intent = new Intent("net.ixrevio.quranmp3.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
+                    Intent intent = new Intent(FileDownloader.ACTION_CANCEL, null, this.getApplicationContext(), FileDownloader.class);
                     intent.putExtra(INTENT_EXTRA_FROM_URI, uri);
                     intent.putExtra( INTENT_EXTRA_TIMESTAMP, System.currentTimeMillis() );
                     intent.putExtra( INTENT_EXTRA_AUDIO_CACHE_FILENAME, currentFileName);
